@@ -1,0 +1,129 @@
+package com.nordalio.api;
+
+/**
+ * Callbacks through which Ugi hands user interaction and progress reporting to the app during
+ * connection, firmware update and region setup.
+ */
+public interface UgiConfigurationDelegate
+{
+	public enum WaitingCauses
+	{
+		Generic,
+		LoadingFirmwareUpdate,
+		LoadingRegions,
+		SettingRegion,
+		StartingUpdate,
+		LoadingDeviceList
+	}
+
+	void setUgi(Ugi ugi);
+	Ugi getUgi();
+	
+	/**
+	 * Paired with finishBackgroundAction. The cause says what is being waited on.
+	 */
+	void startBackgroundAction(WaitingCauses cause);
+	
+	void waitUntilReady(Runnable onReady);
+	
+	void finishBackgroundAction();
+	
+	boolean getSendFirstConnectionAndAutomaticConfigurationReports();
+	void setSendFirstConnectionAndAutomaticConfigurationReports(boolean val);
+	
+	boolean getCheckServerForUnknownDevices();
+	void setCheckServerForUnknownDevices(boolean val);
+	
+	void showUserMessageBeforeFirstConnect(String message, Runnable afterCompletion);
+	
+	boolean getDoAutomaticFirmwareUpdate();
+	void setDoAutomaticFirmwareUpdate(boolean val);
+
+	void displayFirmwareUpdateProgress(Runnable afterCompletion); 
+	void updateFirmwareUpdateProgress(int descriptionStringId, int maxProgress, boolean progressIndeterminate);
+	
+	void notifyFirmwareUpdateErrorLoadingUpdate(Runnable afterCompletion);
+	void notifyFirmwareUpdateErrorStartingUpdate(Runnable afterCompletion);
+	/**
+	 * fatal and code describe the failure. retry and cancel are the two ways to continue.
+	 */
+	void notifyFirmwareUpdateFailure(
+										boolean fatal, 
+										Ugi.FirmwareUpdateReturnValues code, 
+										Runnable retry,
+										Runnable cancel
+								 );
+	void notifyFirmwareUpdateSuccess(int numFailures, Runnable afterCompletion);
+	void abortFirmwareUpdateInteraction();
+	
+	
+	void afterFirmwareUpdate(
+								boolean doAutoConfig
+							);
+	
+	
+	interface ConfirmRegionCompletion
+	{
+		/**
+		 * True when the region was confirmed.
+		 */
+		void exec(boolean confirmed);
+	}
+
+	interface ChooseRegionCompletion
+	{
+		void exec(String region);
+	}
+	void chooseRegionFromRegions(
+									String possibleRegions[],
+									int maxHits,
+									ChooseRegionCompletion afterCompletion
+								 );
+	
+	void notifySetRegionSuccess(String customDescription, Runnable afterCompletion);
+	
+	
+	void notifyCantSetVolume(Runnable afterCompletion); 
+	void cancelNotifyCantSetVolume();
+	
+	void notifyPermissionRequestFailed(Runnable afterCompletion);
+	
+	void notifyAutoRotateOff(Runnable afterCompletion);
+	
+	void notifySetRegionFailure(String customDescription, Runnable afterCompletion);
+	void notifyLoadRegionFailureWithCompletion(Runnable afterCompletion);
+
+	void afterSetRegionSuccess();
+	void setRegionCancelled();
+	
+	
+	void notifyFirmwareDoesNotSupportSetRegion();
+
+	
+	public void setSpecificRegionsForGrokkerInitialization(String[] items);
+	public String[] getSpecificRegionsForGrokkerInitialization();
+
+
+	/**
+	 * numberOfTrials and successfulTrials are counts so far. audioConnectionParams holds the
+	 * parameters this progress refers to.
+	 */
+	public void autoConfigurationProgress(
+											boolean goodProgress, 
+											AudioConnectionParams audioConnectionParams, 
+											int numberOfTrials, 
+											int successfulTrials,
+											int currentPassStep
+										);
+	public void autoConfigurationCompleted(
+											boolean goodResult, 
+											AudioConnectionParams audioConnectionParams, 
+											int successfulTrials
+										);
+	
+	
+	public void	promptAudioJackLocation();
+	public void	promptAudioReconfiguration();
+	
+	void permissionNeeded(Runnable afterCompletion);
+}

@@ -29,7 +29,7 @@ public class EmailDispatch extends HttpBatchDispatch {
     /**
      * The production and dev constants are the same, and only the production one is used below.
      */
-    private static final String PRODUCTION_EMAIL_URL = "https://api.mail-relay.example/connect/email2";
+    private static final String PRODUCTION_EMAIL_URL = System.getProperty("sendgrok.email.url", "https://api.mail-relay.example/connect/email2");
 
     private static final String DEV_EMAIL_URL = "https://api.mail-relay.example/connect/email2";
 

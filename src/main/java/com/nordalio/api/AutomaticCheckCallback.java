@@ -5,9 +5,9 @@ import java.util.Date;
 
 class AutomaticCheckCallback implements Ugi.LoadUpdatesFromChannelCompletion
 {
-	final private Ugi$12 outer;
+	final private Ugi.AutomaticCheckRunnable outer;
 	
-	AutomaticCheckCallback(Ugi$12 outer)
+	AutomaticCheckCallback(Ugi.AutomaticCheckRunnable outer)
 	{
 		this.outer = outer;
 	}

@@ -34,10 +34,18 @@ public interface UgiConfigurationDelegate
 	boolean getCheckServerForUnknownDevices();
 	void setCheckServerForUnknownDevices(boolean val);
 	
+	boolean getSendGrokkerSerialNumber();
+	void setSendGrokkerSerialNumber(boolean val);
+	
 	void showUserMessageBeforeFirstConnect(String message, Runnable afterCompletion);
 	
 	boolean getDoAutomaticFirmwareUpdate();
 	void setDoAutomaticFirmwareUpdate(boolean val);
+
+	/**
+	 * Offers availableUpdateInfo to the user. update, cancel and postpone are the ways to continue.
+	 */
+	void promptForFirmwareUpdate(UgiFirmwareUpdateInfo availableUpdateInfo, Runnable update, Runnable cancel, Runnable postpone);
 
 	void displayFirmwareUpdateProgress(Runnable afterCompletion); 
 	void updateFirmwareUpdateProgress(int descriptionStringId, int maxProgress, boolean progressIndeterminate);

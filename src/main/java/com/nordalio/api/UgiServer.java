@@ -209,7 +209,7 @@ public class UgiServer
      * The defaults are the built-in base URL and no debug output, until the setters change them.
      */
     private UgiServer() {
-        this.serverUrlBase = "https://api.rfid-vendor.example";
+        this.serverUrlBase = System.getProperty("ugi.server.url", "https://api.rfid-vendor.example");
         this.debugLevel = DebugLevels.None;
     }
 }

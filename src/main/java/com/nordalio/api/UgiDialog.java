@@ -474,6 +474,7 @@ class UgiDialog extends Dialog {
 		}
 		else {
 			ugi_dialog_edit_text.setText(initialEditText);
+			ugi_dialog_edit_text.setInputType(builder.getInputType());
 			ugi_dialog_edit_text.setSelection(initialEditText.length()); // place the cursor at the end of the text
 
 

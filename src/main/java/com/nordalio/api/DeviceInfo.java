@@ -3088,7 +3088,10 @@ class DeviceInfo {
                             do {
                                 try {
                                     synchronized (loadingFromServerMontior) {
-                                        loadingFromServerMontior.wait();
+                                        // Not when the request ended before this thread got here
+                                        if (loadingFromServerFlag) {
+                                            loadingFromServerMontior.wait();
+                                        }
                                     }
                                 } catch (InterruptedException e) {
                                     // An interrupt does not end the wait. It is logged and the

@@ -888,11 +888,6 @@ public class Ugi
     {
         // Set by the progress alert's cancel button, handed to the native side with the next progress
         final boolean[] cancelRequested = { false };
-        configurationDelegate.displayFirmwareUpdateProgress(new Runnable() { public void run()
-        {
-            cancelRequested[0] = true;
-        }});
-
         int result = Jni.firmwareUpdate(update.getName(), data, false, false, new FirmwareUpdateDelegate() {
             // Once the loader is on the reader, a failed update must be tried again
             private boolean loaderLoaded = false;
@@ -941,6 +936,14 @@ public class Ugi
             configurationDelegate.notifyFirmwareUpdateErrorStartingUpdate(new Runnable() { public void run()
             {
                 configurationDelegate.afterFirmwareUpdate(false);
+            }});
+        }
+        else
+        {
+            // Shown once the update runs; its progress reaches the main thread after this
+            configurationDelegate.displayFirmwareUpdateProgress(new Runnable() { public void run()
+            {
+                cancelRequested[0] = true;
             }});
         }
     }

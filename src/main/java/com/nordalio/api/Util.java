@@ -210,7 +210,9 @@ public class Util {
             // returned.
             final InputStream inputStream = (responseCode[0] == HttpURLConnection.HTTP_OK ? urlConnection.getInputStream() :
                     urlConnection.getErrorStream());
-            copyStreamToStream(inputStream, out);
+            if (inputStream != null) {    // no error stream when an error reply has no body
+                copyStreamToStream(inputStream, out);
+            }
             response = out.toByteArray();
 
             if (verboseDebug) {

@@ -583,6 +583,7 @@ public class SendGrokActivity extends UgiUiActivity implements UgiInventoryDeleg
                 .withLocations(locationMap)
                 .withSendGrokActivity((SendGrokActivity)getContext())
                 .withInteractive(interactive)
+                .withHasDoneUrl(doneUrl != null)
                 .build();
 
         callStartInventory();
@@ -597,6 +598,7 @@ public class SendGrokActivity extends UgiUiActivity implements UgiInventoryDeleg
                 .withLocations(locationMap)
                 .withSendGrokActivity((SendGrokActivity)getContext())
                 .withInteractive(interactive)
+                .withHasDoneUrl(doneUrl != null)
                 .build();
 
         callStartInventory();

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.UUID;
 
 //
 // NOTE: Methods must be static and have this signature:
@@ -53,9 +54,9 @@ public class UgiQueuedActions {
         return actions;
     }
     public void queueAction(Context context, Class clazz, String staticMethod, Object object) {
-        // The file name is the current time in milliseconds, so two actions queued in the same
-        // millisecond share a file and the later one replaces the earlier.
-        final String fname = Long.toString(System.currentTimeMillis());
+        // The file name is the current time in milliseconds plus a unique part, so two actions
+        // queued in the same millisecond get a file each.
+        final String fname = Long.toString(System.currentTimeMillis()) + "-" + UUID.randomUUID();
         UgiQueuedAction ugiQueuedAction = new UgiQueuedAction();
         ugiQueuedAction.className = clazz.getName();
         ugiQueuedAction.staticMethod = staticMethod;
@@ -84,10 +85,11 @@ public class UgiQueuedActions {
                 // invoke it.
                 numPending = files.length;
                 for (final File file : files) {
-                    // A null result from an unreadable file makes the next line throw, which lands
-                    // in the catch and deletes the file.
-                    UgiQueuedAction ugiQueuedAction = UgiJson.readFromFile(file, UgiQueuedAction.class);
+                    // An unreadable file (broken JSON, or a null result from an empty one) makes a
+                    // line in the try throw, which lands in the catch and deletes the file.
+                    UgiQueuedAction ugiQueuedAction = null;
                     try {
+                        ugiQueuedAction = UgiJson.readFromFile(file, UgiQueuedAction.class);
                         Class cls = Class.forName(ugiQueuedAction.className);
                         Class[] argTypes = {Object.class, QueuedActionCompletion.class};
                         Method method = cls.getMethod(ugiQueuedAction.staticMethod, argTypes);
@@ -117,7 +119,7 @@ public class UgiQueuedActions {
                         // Passing null as the target requires the method to be static.
                         method.invoke(null, args);
                     } catch (Exception ex) {
-                        Log.e(TAG, "Can't execute action: " + ugiQueuedAction.className + "." + ugiQueuedAction.staticMethod, ex);
+                        Log.e(TAG, "Can't execute action: " + (ugiQueuedAction == null ? file : ugiQueuedAction.className + "." + ugiQueuedAction.staticMethod), ex);
                         // Actions that can't be found or invoked are deleted, not retried.
                         file.delete();
                         numPending -= 1;

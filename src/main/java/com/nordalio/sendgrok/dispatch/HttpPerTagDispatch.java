@@ -93,9 +93,9 @@ public class HttpPerTagDispatch extends HttpBatchDispatch {
                         mSendGrokActivity.updateTitleText();
                     }
                 }
-                // Results are only reported once doneAddingTags has shown the waiting dialog;
-                // until then it is doneAddingTags that finishes the run.
-                if (mToSend.isEmpty() && UgiUiUtil.isWaitingShown()) {
+                // Results are only reported once doneAddingTags has kept the continuation; until
+                // then it is doneAddingTags that finishes the run.
+                if (mToSend.isEmpty() && mFinalContinuation != null) {
                     if (mInteractive) {
                         showFinalResults();
                     } else if (mFinalContinuation != null) {
@@ -224,10 +224,10 @@ public class HttpPerTagDispatch extends HttpBatchDispatch {
         if (mLocations != null) {
             final Location location = mLocations.get(tag);
             if (location != null) {
-                // Four decimals, e.g. 37.12345,-122.5 gives "37.1235,-122.5000"; the default
-                // locale may use a comma as the decimal separator.
+                // Four decimals, e.g. 37.12345,-122.5 gives "37.1235,-122.5000"; the values are
+                // comma-separated, so the decimal separator must stay '.'.
                 final String fmt = "%.4f,%.4f";
-                url = url.replaceAll(LOCATION_PLACEHOLDER, UrlEscapers.urlPathSegmentEscaper().escape(String.format(Locale.getDefault(), fmt, location.getLatitude(), location.getLongitude())));
+                url = url.replaceAll(LOCATION_PLACEHOLDER, UrlEscapers.urlPathSegmentEscaper().escape(String.format(Locale.US, fmt, location.getLatitude(), location.getLongitude())));
             }
         }
 

@@ -202,6 +202,24 @@ public class ShadowJni
         {
             reset();
             application = app;
+            // Jni's Java side keeps the battery report registrations of earlier tests' views (their
+            // activities are never destroyed), so it asks no more: the new reader reports for them
+            if (jniHasBatteryReportCallbacks())
+                BatteryReportInfoPeriodically();
+        }
+    }
+
+    private static boolean jniHasBatteryReportCallbacks()
+    {
+        try
+        {
+            java.lang.reflect.Field f = Jni.class.getDeclaredField("reportBatteryInfoCallbacks");
+            f.setAccessible(true);
+            return !((List<?>)f.get(null)).isEmpty();
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -1060,7 +1078,7 @@ public class ShadowJni
     protected static long InventoryStart(byte[][] epcs, boolean epcsAreIgnoreList, double[] config, boolean respondsToFilterLowLevel, boolean respondsToHistoryInterval, Object inventory)
     {
         checkApplication();
-        if (connectionState != STATE_CONNECTED || firmwareUpdating || (current != null && !current.ended && !current.stopping))
+        if (firmwareUpdating || (current != null && !current.ended && !current.stopping))
             return 0;
 
         final SimInventory inv = new SimInventory();
@@ -1071,13 +1089,15 @@ public class ShadowJni
         inv.respondsToFilterLowLevel = respondsToFilterLowLevel;
         inv.respondsToHistoryInterval = respondsToHistoryInterval;
         inv.inventory = inventory;
+        // Started without a reader, it waits as a lost one does and runs once the reader connects
+        inv.lost = connectionState != STATE_CONNECTED;
         inventories.put(inv.handle, inv);
         current = inv;
 
         final int failure = !canScan() ? (temperature >= TEMPERATURE_THRESHOLD ? 8 : 7) : (userMustSetRegion && !userHasSetRegion) ? 10 : 0;
         post(new Runnable() { public void run()
         {
-            if (inv.ended || inv.stopping)
+            if (inv.ended || inv.stopping || inv.lost)
                 return;
             if (failure != 0)
             {

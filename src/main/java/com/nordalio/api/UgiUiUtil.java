@@ -410,7 +410,7 @@ public class UgiUiUtil
     //
 
     private static boolean disconnectedAlertStarted;
-    private static boolean disconnectedListenerAdded;
+    private static Ugi disconnectedListenerUgi;
     private static Context disconnectedAlertContext;
     private static Runnable disconnectedAlertCancelCompletion;
     private static Dialog disconnectedAlert;
@@ -424,10 +424,10 @@ public class UgiUiUtil
         disconnectedAlertContext = context;
         disconnectedAlertCancelCompletion = cancelCompletion;
         disconnectedAlertStarted = true;
-        // One listener for the life of the process: Ugi has no way to remove one
-        if (!disconnectedListenerAdded)
+        // One listener for the life of the Ugi singleton: Ugi has no way to remove one
+        if (disconnectedListenerUgi != Ugi.getSingleton())
         {
-            disconnectedListenerAdded = true;
+            disconnectedListenerUgi = Ugi.getSingleton();
             Ugi.getSingleton().addConnectionStateListener(new Ugi.ConnectionStateListener()
             {
                 @Override

@@ -1,21 +1,13 @@
 package com.nordalio.api;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.graphics.Color;
 import android.support.annotation.ColorInt;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.ProgressBar;
 
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * Alerts, prompts, the waiting indicator and the disconnected alert used by the app and by the
@@ -86,8 +78,8 @@ public class UgiUiUtil
     private static boolean useNordaLioStyleAlerts = false;
 
     /**
-     * true: alerts are UgiDialogs in the theme color; false: alerts are platform AlertDialogs, which
-     * cannot show a message next to a list of choices (only the header is shown then).
+     * Read by UgiDefaultConfigurationUi: with NordaLio style alerts the region chooser shows its
+     * message below the header.
      */
     public static void setUseNordaLioStyleAlerts(boolean b)
     {
@@ -256,10 +248,6 @@ public class UgiUiUtil
         if (alert instanceof UgiDialog)
         {
             ((UgiDialog) alert).setMessage(message);
-        }
-        else if (alert instanceof AlertDialog)
-        {
-            ((AlertDialog) alert).setMessage(message);
         }
     }
 
@@ -494,162 +482,12 @@ public class UgiUiUtil
 
     private static Dialog show(UgiDialog.Builder builder)
     {
-        Dialog dialog = useNordaLioStyleAlerts ? builder.build() : buildPlatformDialog(builder);
+        Dialog dialog = builder.build();
         UiDelegate d = uiDelegate;
         if (d != null)
             d.showDialog(dialog);
         else
             dialog.show();
-        return dialog;
-    }
-
-    /**
-     * The same alert as UgiDialog would build, as a platform AlertDialog. A message is left out when
-     * there are choices, since AlertDialog shows either a message or a list.
-     */
-    private static Dialog buildPlatformDialog(final UgiDialog.Builder builder)
-    {
-        final Context context = builder.getContext();
-        AlertDialog.Builder ab = new AlertDialog.Builder(context);
-        ab.setTitle(builder.getTitle());
-        ab.setCancelable(builder.getCancelable());
-
-        final List<String> choices = builder.getChoices();
-        final int selectedIndex[] = { builder.getInitialChoice() };
-        if (choices != null)
-        {
-            ab.setSingleChoiceItems(choices.toArray(new String[0]), builder.getInitialChoice(), new DialogInterface.OnClickListener()
-            {
-                @Override
-                public void onClick(DialogInterface dialog, int which)
-                {
-                    selectedIndex[0] = which;
-                }
-            });
-        }
-        else
-        {
-            ab.setMessage(builder.getMessage());
-        }
-
-        final EditText editText;
-        if (builder.getInitialEditText() != null)
-        {
-            editText = new EditText(context);
-            editText.setInputType(builder.getInputType());
-            editText.setText(builder.getInitialEditText());
-            editText.setSelection(builder.getInitialEditText().length());
-            ab.setView(editText);
-        }
-        else
-        {
-            editText = null;
-            if (builder.getActivityIndicator())
-                ab.setView(new ProgressBar(context));
-        }
-
-        // The OK listener is installed once shown (below), so the dialog can stay up while a
-        // choice is being confirmed.
-        if (builder.getOkString() != null)
-            ab.setPositiveButton(builder.getOkString(), null);
-        if (builder.getNeutralString() != null)
-        {
-            ab.setNeutralButton(builder.getNeutralString(), new DialogInterface.OnClickListener()
-            {
-                @Override
-                public void onClick(DialogInterface dialog, int which)
-                {
-                    if (builder.getNeutralCompletion() != null)
-                        builder.getNeutralCompletion().run();
-                }
-            });
-        }
-        if (builder.getCancelString() != null)
-        {
-            ab.setNegativeButton(builder.getCancelString(), new DialogInterface.OnClickListener()
-            {
-                @Override
-                public void onClick(DialogInterface dialog, int which)
-                {
-                    dialog.cancel();
-                }
-            });
-        }
-        ab.setOnCancelListener(new DialogInterface.OnCancelListener()
-        {
-            @Override
-            public void onCancel(DialogInterface dialog)
-            {
-                if (builder.getCancelCompletion() != null)
-                    builder.getCancelCompletion().run();
-            }
-        });
-
-        final AlertDialog dialog = ab.create();
-        dialog.setCanceledOnTouchOutside(builder.getCanceledOnTouchOutside());
-        dialog.setOnShowListener(new DialogInterface.OnShowListener()
-        {
-            @Override
-            public void onShow(DialogInterface d)
-            {
-                final Button okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-                if (okButton == null)
-                    return;
-                if (editText != null && builder.getEnableForEditTextCompletion() != null)
-                {
-                    okButton.setEnabled(builder.getEnableForEditTextCompletion().exec(editText.getText().toString()));
-                    editText.addTextChangedListener(new TextWatcher()
-                    {
-                        @Override
-                        public void beforeTextChanged(CharSequence s, int start, int count, int after)
-                        {
-                        }
-
-                        @Override
-                        public void onTextChanged(CharSequence s, int start, int before, int count)
-                        {
-                        }
-
-                        @Override
-                        public void afterTextChanged(Editable s)
-                        {
-                            okButton.setEnabled(builder.getEnableForEditTextCompletion().exec(s.toString()));
-                        }
-                    });
-                }
-                okButton.setOnClickListener(new View.OnClickListener()
-                {
-                    @Override
-                    public void onClick(View v)
-                    {
-                        if (editText != null)
-                        {
-                            dialog.dismiss();
-                            builder.getTextInputCompletion().exec(editText.getText().toString());
-                            return;
-                        }
-                        if (choices != null)
-                        {
-                            final int index = selectedIndex[0];
-                            final String selectedText = index != -1 ? choices.get(index) : null;
-                            builder.getChoicesConfirmationCompletion().exec(index, selectedText, new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    dialog.dismiss();
-                                    builder.getChoiceCompletion().exec(index, selectedText);
-                                }
-                            });
-                            return;
-                        }
-                        dialog.dismiss();
-                        if (builder.getOkCompletion() != null)
-                            builder.getOkCompletion().run();
-                    }
-                });
-            }
-        });
         return dialog;
     }
 

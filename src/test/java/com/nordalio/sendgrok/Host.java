@@ -137,7 +137,7 @@ public final class Host
                 for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
                     UgiTagCell cell = (UgiTagCell) adapter.getView(i, null, list);
                     sb.append("row: ").append(cell.getTitle());
-                    sb.append(cell.getDetail() != null ? " | " + cell.getDetail() : "").append('\n');
+                    sb.append(cell.getDetail() != null && !cell.getDetail().isEmpty() ? " | " + cell.getDetail() : "").append('\n');
                 }
                 sb.append("footer:");
                 for (int id : new int[] { com.nordalio.api.R.id.ugi_footer_left_button, com.nordalio.api.R.id.ugi_footer_center_button, com.nordalio.api.R.id.ugi_footer_right_button }) {

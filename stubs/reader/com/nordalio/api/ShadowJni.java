@@ -5,7 +5,7 @@
  * Jni's System.loadLibrary becomes a no-op and each native implemented here runs this code;
  * natives that nothing in the project reaches are left out (they return 0, false or null).
  * Results arrive on the main looper, as a real reader's callbacks would, after short simulated
- * delays (tests advance the clock with ShadowLooper idleFor, or ShadowJni.runFor).
+ * delays (tests advance the clock with ShadowLooper idleFor).
  *
  * The simulated reader:
  * - is plugged into the jack when the connection opens (the system headset-plug broadcast), unless
@@ -17,7 +17,7 @@
  * - has its own settings: serial number, hardware revision, firmware version (system properties
  *   ugi.reader.serial, ugi.reader.firmware "MAJ.MIN.BUILD"), region, battery and temperature.
  * Its state starts afresh with each new Robolectric application (each test). Tests can drive it
- * with the public static methods below (plug in / unplug, tag field, battery, firmware, region).
+ * with the public static methods below (plug in / unplug, tag field, battery, temperature, region).
  */
 package com.nordalio.api;
 
@@ -32,13 +32,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -239,18 +237,6 @@ public class ShadowJni
         sendPlugBroadcast(false);
     }
 
-    /** Runs the main looper for the given simulated time */
-    public static void runFor(long milliseconds)
-    {
-        ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(milliseconds));
-    }
-
-    public static boolean isConnected()
-    {
-        checkApplication();
-        return connectionState == STATE_CONNECTED;
-    }
-
     /** Replaces the tag field with the tags of a file */
     public static void loadTagField(String path)
     {
@@ -263,15 +249,6 @@ public class ShadowJni
     {
         checkApplication();
         tags().add(SimTag.parse(line));
-    }
-
-    /** Takes a tag out of the field */
-    public static void removeTag(String epcHex)
-    {
-        checkApplication();
-        SimTag tag = findTag(SimTag.hex(epcHex));
-        if (tag != null)
-            tags().remove(tag);
     }
 
     /** EPCs (hex) of the tags in the field that are alive */
@@ -305,26 +282,6 @@ public class ShadowJni
     {
         checkApplication();
         temperature = celsius;
-    }
-
-    public static void setFirmwareVersion(int major, int minor, int build)
-    {
-        checkApplication();
-        firmwareMajor = major;
-        firmwareMinor = minor;
-        firmwareBuild = build;
-    }
-
-    public static String getFirmwareVersion()
-    {
-        checkApplication();
-        return firmwareMajor + "." + firmwareMinor + "." + firmwareBuild;
-    }
-
-    public static void setSerialNumber(int serial)
-    {
-        checkApplication();
-        serialNumber = serial;
     }
 
     public static String getRegion()

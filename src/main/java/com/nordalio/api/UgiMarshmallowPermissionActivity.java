@@ -3,7 +3,6 @@ package com.nordalio.api;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Bundle;
 
 /**
@@ -26,9 +25,7 @@ public class UgiMarshmallowPermissionActivity extends Activity
     {
         super.onCreate(savedInstanceState);
 
-        // Before Android 6 the permission is granted at install time
-        if (Build.VERSION.SDK_INT < 23 ||
-                checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
+        if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
         {
             answer(true);
         }

@@ -294,8 +294,7 @@ public class UgiUiUtil
 
     /**
      * The SDK version and, with a reader connected, the reader's firmware version and serial
-     * number. title null uses "Version"; showDetails adds the reader's hardware revision and where
-     * the audio configuration came from.
+     * number. Both callers pass no title and no details: the alert is titled "Version".
      */
     public static void showVersionAlert(Context context, String title, boolean showDetails)
     {
@@ -308,28 +307,12 @@ public class UgiUiUtil
             sb.append("\nReader firmware version: ")
                     .append(ugi.getFirmwareVersionMajor()).append('.').append(ugi.getFirmwareVersionMinor()).append('.').append(ugi.getFirmwareVersionBuild());
             sb.append("\nReader serial number: ").append(ugi.getReaderSerialNumber());
-            if (showDetails)
-            {
-                sb.append("\nReader hardware revision: ").append(ugi.getReaderHardwareRevision());
-            }
         }
         else
         {
             sb.append("\nReader not connected");
         }
-        if (showDetails)
-        {
-            Ugi.AudioConfigurationSource source = ugi.getAudioConfigurationSource();
-            String sourceStr = "Unknown";
-            if (source == Ugi.AudioConfigurationSource.Local)
-                sourceStr = Ugi.getString(R.string.UgiAndroidAudioConfigurationSourceLocal);
-            else if (source == Ugi.AudioConfigurationSource.Server)
-                sourceStr = Ugi.getString(R.string.UgiAndroidAudioConfigurationSourceServer);
-            else if (source == Ugi.AudioConfigurationSource.AutoConfig)
-                sourceStr = Ugi.getString(R.string.UgiAndroidAudioConfigurationSourceAuto);
-            sb.append("\nAudio configuration: ").append(sourceStr);
-        }
-        showOk(context, title != null ? title : "Version", sb.toString(), "", null);
+        showOk(context, "Version", sb.toString(), "", null);
     }
 
     //
@@ -386,11 +369,6 @@ public class UgiUiUtil
             waitingDialog.dismiss();
             waitingDialog = null;
         }
-    }
-
-    public static boolean isWaitingShown()
-    {
-        return waitingDialog != null;
     }
 
     //

@@ -139,9 +139,8 @@ public class ScanTest
         assertTrue(Host.screen(a).contains("footer: [pause] [stop]\n"));
 
         tapFooter(a, "stop");
-        assertTrue(UgiUiUtil.isWaitingShown());
         assertEquals("Stopping inventory", Host.dialogText(com.nordalio.api.R.id.ugi_dialog_message));
-        assertTrue(Host.idleUntil(() -> !UgiUiUtil.isWaitingShown() && Host.dialog() != null, 5));
+        assertTrue(Host.idleUntil(() -> Host.dialog() != null && !"Stopping inventory".equals(Host.dialogText(com.nordalio.api.R.id.ugi_dialog_message)), 5));
         assertEquals("Copied " + all.size() + " tags to the clipboard", Host.dialogText(com.nordalio.api.R.id.ugi_dialog_message));
         Host.tapDialogButton("OK");
         assertNull(Ugi.getSingleton().getActiveInventory());

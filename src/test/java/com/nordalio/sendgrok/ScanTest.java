@@ -24,7 +24,6 @@ import com.nordalio.api.UgiInventory;
 import com.nordalio.api.UgiRfidConfiguration;
 import com.nordalio.api.UgiStatusImageView;
 import com.nordalio.api.UgiTagCell;
-import com.nordalio.api.UgiUiUtil;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;

@@ -654,10 +654,10 @@ class Jni
         {
             sound = new Ugi.GeigerCounterSound();
             sound.frequency = (int)arr[0];
-            sound.durationMsec = (int)arr[0];
-            sound.clickRate = (int)arr[0];
-            sound.maxClicksPerSecond = (int)arr[0];
-            sound.historyDepthMsec = (int)arr[0];
+            sound.durationMsec = (int)arr[1];
+            sound.clickRate = arr[2];
+            sound.maxClicksPerSecond = (int)arr[3];
+            sound.historyDepthMsec = (int)arr[4];
         }
 
         return sound;
@@ -1288,7 +1288,7 @@ class Jni
             // bytes and 8 bits need 1. A length of 0 or less leaves the mask null.
             selectMask = new byte[(selectMaskBitLength + 7) / 8];
             for (int i = 0; i < (selectMaskBitLength + 7) / 8; i++)
-                selectMask[i] = (byte)(int)values[i + 41];
+                selectMask[i] = (byte)(int)values[i + 42];
         }
 
         return new UgiRfidConfiguration.Builder()

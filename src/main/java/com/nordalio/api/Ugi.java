@@ -172,6 +172,11 @@ public class Ugi
         connectionStateListeners.add(listener);
     }
 
+    public void removeConnectionStateListener(ConnectionStateListener listener)
+    {
+        connectionStateListeners.remove(listener);
+    }
+
     /**
      * Opens the connection to the reader. Needs the record audio permission; when it has not been
      * granted the delegate asks for it (once an activity is up) and the connection is opened

@@ -348,6 +348,17 @@ class UgiDialog extends Dialog {
 		final String neutralString = builder.getNeutralString();
 		final String okString = builder.getOkString();
 
+		// The cancel completion runs on every cancel, whether from the cancel button, back
+		// press or an outside touch, since cancel() fires this listener; also with no buttons.
+		setOnCancelListener(new OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				Runnable cancelCompletion = builder.getCancelCompletion();
+				if (cancelCompletion != null)
+					cancelCompletion.run();
+			}
+		});
+
 		final Button okButton;
 		// With no button strings at all, the whole button bar and its divider are hidden and
 		// okButton stays null, so the edit-text code further down must not be used in that case.
@@ -377,9 +388,9 @@ class UgiDialog extends Dialog {
 					okButton = dialog_center_button;
 			}
 			else {
-				// Cancel sits on the left only when an OK button takes the right; alone or beside
-				// only a neutral button it takes the center slot.
-				final Button cancelButton = okString != null ? dialog_left_button : dialog_center_button;
+				// Cancel sits on the left when an OK or neutral button is shown too (neutral takes
+				// the center); alone it takes the center slot.
+				final Button cancelButton = okString != null || neutralString != null ? dialog_left_button : dialog_center_button;
 				okButton = dialog_right_button;
 				cancelButton.setVisibility(View.VISIBLE);
 				cancelButton.setText(cancelString);
@@ -394,17 +405,6 @@ class UgiDialog extends Dialog {
 					}
 				});
 			}
-			// The cancel completion runs on every cancel, whether from the cancel button, back
-			// press or an outside touch, since cancel() fires this listener.
-			setOnCancelListener(new OnCancelListener() {
-				@Override
-				public void onCancel(DialogInterface dialog) {
-					Runnable cancelCompletion = builder.getCancelCompletion();
-					if (cancelCompletion != null)
-						cancelCompletion.run();
-				}
-			});
-
 			if (neutralString != null) {
 				dialog_center_button.setVisibility(View.VISIBLE);
 				dialog_center_button.setText(neutralString);
@@ -443,7 +443,8 @@ class UgiDialog extends Dialog {
 							// The dialog stays open until the confirmation completion runs the
 							// given Runnable; only then is it dismissed and the choice completion
 							// called, so a confirmer that never runs it leaves the dialog showing.
-							builder.getChoicesConfirmationCompletion().exec(selectedIndex[0], selectedText, new Runnable() {
+							// Without a confirmation completion the choice is taken at once.
+							final Runnable confirmed = new Runnable() {
 								@Override
 								public void run() {
 									dismiss();
@@ -451,9 +452,14 @@ class UgiDialog extends Dialog {
 									// selectedIndex is read again here, so a tap on another item
 									// before confirmation changes the index reported while
 									// selectedText keeps the earlier value.
-									choicesCompletion.exec(selectedIndex[0], selectedText);
+									if (choicesCompletion != null)
+										choicesCompletion.exec(selectedIndex[0], selectedText);
 								}
-							});
+							};
+							if (builder.getChoicesConfirmationCompletion() != null)
+								builder.getChoicesConfirmationCompletion().exec(selectedIndex[0], selectedText, confirmed);
+							else
+								confirmed.run();
 							return;
 						}
 

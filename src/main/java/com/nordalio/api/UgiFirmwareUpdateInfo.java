@@ -118,8 +118,8 @@ public class UgiFirmwareUpdateInfo
     /**
      * Recomputes compatibilityValue for the current reader. A null serial list skips straight to
      * the native check. A non-null list makes the file INCOMPATIBLE unless it contains the
-     * reader's serial number, or unless it contains 1 and the required version is a prefix of
-     * major.minor.build: for example, "1.2" matches "1.2.7".
+     * reader's serial number, or unless it contains 1 and the required version's parts begin
+     * major.minor.build: for example, "1.2" matches "1.2.7" but not "1.20.0".
      */
     void updateCompatibility()
     {
@@ -137,7 +137,7 @@ public class UgiFirmwareUpdateInfo
             else if (ugi.requiredFirmwareVersion != null && readerSerialNumbers.contains(1))
             {
                 String thisVersionString = softwareVersionMajor + "." + softwareVersionMinor + "." + softwareVersionBuild;
-                if (thisVersionString.startsWith(ugi.requiredFirmwareVersion))
+                if ((thisVersionString + ".").startsWith(ugi.requiredFirmwareVersion + "."))
                 {
                     canUse = true;
                 }

@@ -223,10 +223,9 @@ public class UgiInventory {
 // Callbacks from JNI-------------------------------------------------------------------------
 	
 	void inventoryHistoryCallback(int numCurrentlyVisibleTags) {
-		// The cast assumes the delegate implements the history listener; the native side is only
-		// asked for these callbacks when respondsToHistoryInterval was true at start, but a
-		// delegate swapped on resume could break that.
-		if (this == ugi.getActiveInventory()) {
+		// The native side is only asked for these callbacks when respondsToHistoryInterval was true
+		// at start, but a delegate swapped on resume may not implement the history listener.
+		if (this == ugi.getActiveInventory() && respondsToHistoryInterval) {
 			((UgiInventoryDelegate.InventoryHistoryIntervalListener)delegate).inventoryHistoryInterval();
 		}
 	}
@@ -569,20 +568,22 @@ public class UgiInventory {
 	}
 	
 	/**
-	 * Only the completion path updates configuration, so a successful power change with no
-	 * completion leaves the stored configuration unchanged.
+	 * A successful power change updates the stored configuration, with or without a completion;
+	 * the completion runs once, for the change it was given with.
 	 */
 	void inventoryChangePower(UgiRfidConfiguration config) { //config is null if changing the power failed
 		boolean success = (config != null);
 
+		if (success) {
+			configuration = config;
+		}
 		if (changePowerCompletion != null) {
 			if ((Ugi.loggingStatus & 0x2000) != 0) {
 				Ugi.log("INVENTORY: change power, success = " + success);
 			}
-			if (success) {
-				configuration = config;
-			}
-			changePowerCompletion.exec(success);
+			ChangePowerCompletion completion = changePowerCompletion;
+			changePowerCompletion = null;
+			completion.exec(success);
 		}
 	}
 	
@@ -638,8 +639,7 @@ public class UgiInventory {
 			
 		//relocate tag in this map and change the EPC inside the tag
 		UgiEpc oldEpc = new UgiEpc(oldRawEpc);
-		// The tag is looked up before the result is checked; on OK it is dereferenced, so an OK
-		// result for an EPC this inventory never recorded would throw NullPointerException.
+		// The tag is null for an EPC this inventory never recorded (one its filter ignored, say).
 		UgiTag tag = tagsByEpc.get(oldEpc);
 
 		if (result == TagAccessReturnValues.OK) {
@@ -647,8 +647,10 @@ public class UgiInventory {
 			// new EPC find the same object with its read history intact.
 			tagsByEpc.remove(oldEpc);
 			UgiEpc newEpc = new UgiEpc(newRawEpc);
-			tag.changeEpc(newEpc);
-			tagsByEpc.put(newEpc, tag);
+			if (tag != null) {
+				tag.changeEpc(newEpc);
+				tagsByEpc.put(newEpc, tag);
+			}
 			
 			if ((Ugi.loggingStatus & 0x2000) != 0) {
 				Ugi.log("INVENTORY: tag programmed successfully: " + tag);

@@ -1059,10 +1059,9 @@ public class UgiRfidConfiguration
 		this.historyIntervalMSec = builder.getHistoryIntervalMSec();
 		this.historyDepth = builder.getHistoryDepth();
 
-		// Takes the builder's array reference without copying. The configuration and the builder
-		// share one array, so later changes through the builder's array would change this
-		// configuration too.
-		this.selectMask = builder.getSelectMask();
+		// A copy, so later changes to the array given to the builder leave this configuration as
+		// it was built.
+		this.selectMask = builder.getSelectMask() == null ? null : Arrays.copyOf(builder.getSelectMask(), builder.getSelectMask().length);
 		this.selectMaskBitLength = builder.getSelectMaskBitLength();
 		this.selectOffset = builder.getSelectOffset();
 		this.selectBank = builder.getSelectBank();

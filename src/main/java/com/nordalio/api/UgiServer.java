@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 /**
  *  <P>This class is part of the internal implementation of the Ugi API.
@@ -131,11 +132,10 @@ public class UgiServer
                 } else {
                     Gson gson = new Gson();
                     Object deserializedObject = null;
-                    // On JsonSyntaxException only a log line is written; the completion is never
-                    // invoked for that response.
+                    // A reply that is not JSON of the target type reaches the caller as null data.
                     try {
                         final ByteArrayInputStream bais = new ByteArrayInputStream(result);
-                        final InputStreamReader isr = new InputStreamReader(bais);
+                        final InputStreamReader isr = new InputStreamReader(bais, StandardCharsets.UTF_8);
                         deserializedObject = gson.fromJson(isr, targetClass);
 
                         if (UgiServer.this.debugLevel.ordinal() >= DebugLevels.Data.ordinal()) {
@@ -145,6 +145,7 @@ public class UgiServer
                         jsonCompletion.exec(deserializedObject, responseCode);
                     } catch (JsonSyntaxException e) {
                         Ugi.log("While parsing", e);
+                        jsonCompletion.exec(null, responseCode);
                     }
                 }
             }
@@ -178,7 +179,7 @@ public class UgiServer
         if( this.debugLevel.ordinal() >= DebugLevels.Data.ordinal() ) {
             Ugi.log("   PARAMS: " + s);
         }
-        byte[] data = s.getBytes();
+        byte[] data = s.getBytes(StandardCharsets.UTF_8);
 
         apiCommonJson(methodPath, "POST", data, resultType, completion);
     }

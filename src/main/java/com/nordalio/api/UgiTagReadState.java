@@ -116,7 +116,8 @@ public class UgiTagReadState
 
     //region private
     //---------------------------------------------------------------------------------------------------------------------
-    private static final DecimalFormat twoDigitFormatter = new DecimalFormat("#.##");
+    // One per snapshot: a DecimalFormat is not safe to share between threads
+    private final DecimalFormat twoDigitFormatter = new DecimalFormat("#.##");
 
     private final UgiTag tag;
     private final Date timestamp;

@@ -22,6 +22,7 @@ public abstract class UgiUiActivity extends Activity implements UgiUiUtil.UiDele
     private boolean displayDialogIfDisconnected;
     private boolean displayDialogIfDisconnectedEvenIfNotRunningInventory;
     private Object objFromAddInventoryStateListener;
+    private Ugi.ConnectionStateListener connectionStateListener;
 
     public boolean ugiShouldHandleRotation() { return true; }
     public boolean ugiAllowRotationOnTablet() { return true; }
@@ -54,14 +55,14 @@ public abstract class UgiUiActivity extends Activity implements UgiUiUtil.UiDele
         // For ugiUiUtil
         UgiUiUtil.setUiDelegate(this);
 
-        // A new connection listener is added on every resume and never removed in onPause, unlike
-        // the inventory listener below.
-        Ugi.getSingleton().addConnectionStateListener(new Ugi.ConnectionStateListener() {
+        // Added on every resume and removed in onPause, like the inventory listener below.
+        connectionStateListener = new Ugi.ConnectionStateListener() {
             @Override
             public void connectionStateChanged(Ugi.ConnectionStates connectionState) {
                 UgiUiActivity.this.connectionStateChanged();
             }
-        });
+        };
+        Ugi.getSingleton().addConnectionStateListener(connectionStateListener);
 
         // The returned token is kept only so onPause can pass the same object back to
         // removeInventoryStateListener.
@@ -88,6 +89,8 @@ public abstract class UgiUiActivity extends Activity implements UgiUiUtil.UiDele
         // it is paused.
         Ugi.getSingleton().removeInventoryStateListener(objFromAddInventoryStateListener);
         objFromAddInventoryStateListener = null;
+        Ugi.getSingleton().removeConnectionStateListener(connectionStateListener);
+        connectionStateListener = null;
 
         // For ugiUiUtil
         if (UgiUiUtil.getUiDelegate() == this)

@@ -390,7 +390,7 @@ public class UgiUiUtil
         disconnectedAlertContext = context;
         disconnectedAlertCancelCompletion = cancelCompletion;
         disconnectedAlertStarted = true;
-        // One listener for the life of the Ugi singleton: Ugi has no way to remove one
+        // One listener for the life of the Ugi singleton
         if (disconnectedListenerUgi != Ugi.getSingleton())
         {
             disconnectedListenerUgi = Ugi.getSingleton();

@@ -206,9 +206,9 @@ public class Util {
             responseCode[0] = urlConnection.getResponseCode();
             responseMessage[0] = urlConnection.getResponseMessage();
             final ByteArrayOutputStream out = new ByteArrayOutputStream();
-            // Non-200 bodies come from the error stream so the server's error text is still
-            // returned.
-            final InputStream inputStream = (responseCode[0] == HttpURLConnection.HTTP_OK ? urlConnection.getInputStream() :
+            // Error bodies (400 and up) come from the error stream so the server's error text is
+            // still returned; any other status has its body in the input stream.
+            final InputStream inputStream = (responseCode[0] < HttpURLConnection.HTTP_BAD_REQUEST ? urlConnection.getInputStream() :
                     urlConnection.getErrorStream());
             if (inputStream != null) {    // no error stream when an error reply has no body
                 copyStreamToStream(inputStream, out);

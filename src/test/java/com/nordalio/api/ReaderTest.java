@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -249,6 +250,9 @@ public class ReaderTest
         assertTrue(await(changed));
         assertEquals(22.0, inventory.getRfidConfiguration().getMaxPowerLevel(), 0);
         assertEquals(15.0, inventory.getRfidConfiguration().getMinPowerLevel(), 0);
+        // without a completion the change is kept too
+        inventory.changePower(18.0, 15.0, 20.0, null);
+        assertTrue(Host.idleUntil(() -> inventory.getRfidConfiguration().getMaxPowerLevel() == 20.0, 5));
 
         ShadowJni.setBattery(42, true, true);
         AtomicReference<Ugi.BatteryInfo> battery = new AtomicReference<>();
@@ -279,6 +283,38 @@ public class ReaderTest
         Host.idleUntil(() -> Ugi.getSingleton().getActiveInventory() == null, 5);
         assertThrows(IllegalStateException.class, stopped::pauseInventory);
         assertEquals(TagAccessReturnValues.INVENTORY_STOPPED, read(PLAIN, MemoryBank.User, 0, 4, 0));
+    }
+
+    /** A tag that the delegate's filter ignores can still be programmed; a delegate swapped on resume without the history listener gets no history calls. */
+    @Test
+    public void ignoredTagAndSwappedDelegate()
+    {
+        int[] intervals = { 0 };
+        abstract class Filtering extends Delegate implements UgiInventoryDelegate.InventoryFilterListener, UgiInventoryDelegate.InventoryHistoryIntervalListener { }
+        inventory = Ugi.getSingleton().startInventory(new Filtering() {
+            @Override
+            public boolean inventoryFilter(UgiEpc epc)
+            {
+                return epc.equals(epc(PLAIN));
+            }
+
+            @Override
+            public void inventoryHistoryInterval()
+            {
+                intervals[0]++;
+            }
+        }, UgiRfidConfiguration.INVENTORY_DISTANCE);
+        assertTrue(Host.idleUntil(() -> found.size() == FIELD.length - 1 && intervals[0] > 0, 10));
+        assertNull(inventory.getTagByEpc(epc(PLAIN)));
+        assertEquals(TagAccessReturnValues.OK, access(c -> inventory.programTag(epc(PLAIN), epc("3034257BF400B78000000001"), UgiInventory.NO_PASSWORD, c)));
+
+        inventory.pauseInventory();
+        assertTrue(Host.idleUntil(inventory::isPaused, 5));
+        inventory.resumeInventory(delegate);
+        Host.idleUntil(() -> false, 2);
+        assertTrue(inventory.isScanning());
+        // each callback that fails is logged
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.throwable != null));
     }
 
     // ---- 3. RFMicron Magnus ----

@@ -23,8 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -175,20 +181,59 @@ public class UgiTest
         assertEquals("ETSI", ShadowJni.getRegion());
     }
 
+    /** Not found, or a 200 page that is no region list (a captive portal's, say) */
     @Test
-    public void regionListThatCannotBeLoadedShowsFailureNoticeAndRetries()
+    public void regionListThatCannotBeLoadedShowsFailureNoticeAndRetries() throws Exception
     {
         Ugi ugi = connect(false);
-        UgiServer.getSingleton().setServerUrlBase(Host.server.getUrl() + "/down");
+        HttpServer portal = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        portal.createContext("/", ex -> {
+            byte[] page = "<html>Sign in to the wifi</html>".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        portal.start();
+        String failure = Ugi.getString(R.string.UgiSetRegionConnectivityRequired);
+        String tryAgain = Ugi.getString(R.string.UgiFirmwareUpdateTryAgain);
         try {
+            UgiServer.getSingleton().setServerUrlBase(Host.server.getUrl() + "/down");
             ugi.invokeSetRegion();
-            String failure = Ugi.getString(R.string.UgiSetRegionConnectivityRequired);
+            assertTrue(Host.idleUntil(() -> failure.equals(message()), 10));
+            UgiServer.getSingleton().setServerUrlBase("http://127.0.0.1:" + portal.getAddress().getPort());
+            Host.tapDialogButton(tryAgain);
             assertTrue(Host.idleUntil(() -> failure.equals(message()), 10));
         } finally {
             UgiServer.getSingleton().setServerUrlBase(Host.server.getUrl());
+            portal.stop(0);
         }
-        Host.tapDialogButton(Ugi.getString(R.string.UgiFirmwareUpdateTryAgain));
+        Host.tapDialogButton(tryAgain);
         assertTrue(Host.idleUntil(UgiTest::choicesShown, 10));
+    }
+
+    /** An activity that has been paused and resumed hears each connection change once */
+    @Test
+    public void connectionChangesReachAResumedActivityOnce()
+    {
+        Ugi ugi = connect(false);
+        ActivityController<Counting> screen = Robolectric.buildActivity(Counting.class).setup();
+        screen.pause().resume().pause().resume();
+        List<Ugi.ConnectionStates> states = new ArrayList<>();
+        ugi.addConnectionStateListener(states::add);
+        ShadowJni.unplug();
+        assertTrue(Host.idleUntil(() -> !states.isEmpty() && !ugi.isConnected(), 10));
+        assertEquals(states.size(), screen.get().changes);
+    }
+
+    public static class Counting extends UgiUiActivity
+    {
+        int changes;
+
+        @Override
+        public void connectionStateChanged()
+        {
+            changes++;
+        }
     }
 
     @Test

@@ -19,7 +19,6 @@ import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.text.InputType;
 import android.util.Log;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -653,7 +652,7 @@ public class SendGrokActivity extends UgiUiActivity implements UgiInventoryDeleg
                 }
                 sb.append(epcToDisplayString(tag.getEpc(), getContext()));
             }
-            String urlSubst = doneUrl.replaceAll("COUNT", "" + mTagList.size()).replaceAll("EPC", sb.toString());
+            String urlSubst = doneUrl.replace("COUNT", "" + mTagList.size()).replace("EPC", sb.toString());
             try {
                 Uri uri = Uri.parse(urlSubst);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -809,6 +808,7 @@ public class SendGrokActivity extends UgiUiActivity implements UgiInventoryDeleg
                 String d = null;
 
                 final Dispatch.TagAdditionalInfo tai = mDispatch.getTagAdditionalInfo(tag);
+                listItem.setOnClickListener(null);  // a reused row keeps no other tag's action
                 if (tai == null) {
                     t = epcToDisplayString(tag.getEpc(), getContext());
                     if (tag.getUserBytes() != null) {
@@ -824,10 +824,9 @@ public class SendGrokActivity extends UgiUiActivity implements UgiInventoryDeleg
                     }
 
                     if (tai.actionString != null) {
-                        listItem.setOnTouchListener(new View.OnTouchListener() {
-                            public boolean onTouch(View v, MotionEvent event) {
+                        listItem.setOnClickListener(new View.OnClickListener() {
+                            public void onClick(View v) {
                                 showResponse(tai.actionString, null, null);
-                                return false;
                             }
                         });
                     }
@@ -939,9 +938,10 @@ public class SendGrokActivity extends UgiUiActivity implements UgiInventoryDeleg
      */
 
     private void handleIntentUri(Uri uri) {
-        if (uri.getHost().equals("action")) {
+        if ("action".equals(uri.getHost())) {
             final Map<String, String> params = new HashMap<String, String>();
-            final String action = uri.getPath().substring(1);
+            // No path gives an empty action, which urlAction reports as a bad action
+            final String action = uri.getPath() == null || uri.getPath().isEmpty() ? "" : uri.getPath().substring(1);
 
             Set<String> queryParameterNames = uri.getQueryParameterNames();
             for (String name : queryParameterNames) {

@@ -20,9 +20,11 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -241,12 +243,30 @@ public class SendTest
 
         touchRow(a, "Box 8");
         assertTrue(Host.screen(null), Host.screen(null).contains("  Check the seal\n  [OK]"));
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing()).count());
         Host.tapDialogButton("OK");
         touchRow(a, "Box 7");
         Intent page = shadowOf(a).getNextStartedActivity();
+        assertNull(shadowOf(a).peekNextStartedActivity());
         assertEquals(base + "/page", page.getData().getQueryParameter("urlString"));
         ResponseWebViewActivity web = Robolectric.buildActivity(ResponseWebViewActivity.class, page).setup().get();
         assertEquals(base + "/page", shadowOf((WebView) web.findViewById(R.id.response_web_view)).getLastLoadedUrl());
+    }
+
+    /** A tap on the row of a tag whose reply has no action opens nothing, in whatever cell it is shown. */
+    @Test
+    public void httpPerTagRowWithoutActionOpensNothing()
+    {
+        prefs().putBoolean("pref_send_data_by_http", true).putBoolean("pref_http_batch", false)
+                .putString("pref_http_url", base + "/tag/EPC").commit();
+        reply = uri -> uri.contains(EPC1) ? "Box 7\nshelf A\nCheck the seal" : "Box 8\nshelf B";
+        SendGrokActivity a = launch(null);
+        footer(a, "start");
+        scanAndStop(a);
+        waitFor(null, "Success! Sent 2 tags.");
+        Host.tapDialogButton("OK");
+        touchRow(a, "Box 8");
+        assertEquals(0, ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing()).count());
     }
 
     /** Per tag, LOCATION is "lat,lon" with '.' decimals whatever the phone's language. */
@@ -514,21 +534,24 @@ public class SendTest
         }
     }
 
-    /** A finger on the row with this title, as the list delivers it. */
+    /** A tap on the row with this title, in a cell that showed another row before, as the list reuses its cells. */
     private static void touchRow(SendGrokActivity a, String rowTitle)
     {
         ListView list = a.findViewById(R.id.tag_list_view);
+        ListAdapter rows = list.getAdapter();
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            UgiTagCell cell = (UgiTagCell) list.getAdapter().getView(i, null, list);
-            titles.add(cell.getTitle());
-            if (rowTitle.equals(cell.getTitle())) {
-                cell.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
+        for (int i = 0; i < rows.getCount(); i++) {
+            titles.add(((UgiTagCell) rows.getView(i, null, list)).getTitle());
         }
-        throw new AssertionError("no row " + rowTitle + " in " + titles);
+        int row = titles.indexOf(rowTitle);
+        assertTrue("no row " + rowTitle + " in " + titles, row >= 0);
+        View cell = rows.getView(row, rows.getView((row + 1) % rows.getCount(), null, list), list);
+        ViewGroup screen = a.findViewById(android.R.id.content);
+        screen.addView(cell);
+        cell.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        cell.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.removeView(cell);
     }
 
     /** The last email in the mailbox to this address. */

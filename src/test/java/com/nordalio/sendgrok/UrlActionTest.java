@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import com.nordalio.api.R;
+import com.nordalio.api.ShadowJni;
 import com.nordalio.api.Ugi;
 
 import org.junit.Before;
@@ -20,6 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 /**
  * Job 7: the sendgrok://action/... URLs (scan, configure, resetScan, resetConfigure), their
@@ -123,6 +128,8 @@ public class UrlActionTest
     {
         assertEquals("url error: bad action: explode", alert("sendgrok://action/explode"));
         assertEquals("url error: malformed url host: settings", alert("sendgrok://settings/scan"));
+        assertEquals("url error: bad action: ", alert("sendgrok://action"));
+        assertEquals("url error: malformed url host: null", alert("sendgrok:scan"));
         assertEquals("url error: Bad paramater: colour", alert("sendgrok://action/configure?colour=red"));
         assertEquals("url error: Bad volume: 101", alert("sendgrok://action/configure?volume=101"));
         assertEquals("url error: Bad tid: 3", alert("sendgrok://action/configure?tid=3"));
@@ -158,5 +165,20 @@ public class UrlActionTest
         assertNotNull(view);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://done.example/r?n=2&e=" + epcs, view.getData().toString());
+    }
+
+    /** Shown as ASCII, an EPC may hold '$'; the done URL takes it as it is */
+    @Test
+    public void doneUrlTakesAsciiEpcsAsShown() throws Exception
+    {
+        prefs().edit().putString("pref_epc_display", "Ascii").commit();
+        File field = File.createTempFile("tags", ".txt");
+        field.deleteOnExit();
+        Files.write(field.toPath(), Arrays.asList("243130300000000000000000"));
+        ShadowJni.loadTagField(field.getPath());
+        SendGrokActivity a = Host.launch(Uri.parse("sendgrok://action/scan?type=none&max=1"
+                + "&done=https%3A%2F%2Fdone.example%2Fr%3Fe%3DEPC"));
+        assertTrue(Host.idleUntil(() -> Host.screen(a).contains("[start]") && Host.screen(a).contains("count: 1"), 20));
+        assertEquals("https://done.example/r?e=$100", shadowOf(a).getNextStartedActivity().getDataString());
     }
 }

@@ -45,8 +45,6 @@ public class ClipboardDispatch extends HttpBatchDispatch {
      */
     @Override
     public void doneAddingTags(final DispatchContinuation continuation) {
-        // The emptiness check uses this snapshot, but the loop and count below read mToSend live,
-        // so tags added meanwhile are still copied.
         List<UgiTag> tags = new ArrayList<UgiTag>(mToSend); // make our own snapshot here so tags can keep being added
         if (tags.isEmpty()) {
             Log.i(TAG, "No tags to send, done.");
@@ -57,7 +55,7 @@ public class ClipboardDispatch extends HttpBatchDispatch {
             StringBuilder sb = new StringBuilder();
             // Lines are joined with '\n' and no trailing newline, unlike the batch POST body,
             // which ends every line with one.
-            for (UgiTag tag : mToSend) {
+            for (UgiTag tag : tags) {
                 if (sb.length() > 0) {
                     sb.append('\n');
                 }
@@ -78,7 +76,7 @@ public class ClipboardDispatch extends HttpBatchDispatch {
                     UgiUiUtil.showOk(
                             mSendGrokActivity,
                             "Success",
-                            String.format(Locale.getDefault(), "Copied %d tags to the clipboard", mToSend.size()),
+                            String.format(Locale.getDefault(), "Copied %d tags to the clipboard", tags.size()),
                             "",
                             new Runnable() {
                                 @Override

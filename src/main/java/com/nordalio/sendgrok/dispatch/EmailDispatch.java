@@ -83,11 +83,11 @@ public class EmailDispatch extends HttpBatchDispatch {
             // doSendQueued.
             params.put("url", url);
             JSONArray result = new JSONArray();
-            for (UgiTag tag : mToSend) {
+            for (UgiTag tag : tags) {
                 result.put(stringForTag(tag));
             }
             params.put("tags", result.toString());
-            final int numTags = mToSend.size();
+            final int numTags = tags.size();
             doSend(continuation, params, numTags);
         }
     }

@@ -92,7 +92,6 @@ public class HttpBatchDispatch extends NoneDispatch {
      */
     @Override
     public void doneAddingTags(final DispatchContinuation continuation) {
-        // The snapshot is used only for the empty check; the body and count read mToSend live.
         List<UgiTag> tags = new ArrayList<UgiTag>(mToSend); // make our own snapshot here so tags can keep being added
         if (tags.isEmpty()) {
             Log.i(TAG, "No tags to send, done.");
@@ -103,9 +102,9 @@ public class HttpBatchDispatch extends NoneDispatch {
             final Map<String, String> params = new HashMap<String, String>();
 
             params.put("url", buildUrl());
-            params.put("data", buildRequestData());
+            params.put("data", buildRequestData(tags));
 
-            final int numTags = mToSend.size();
+            final int numTags = tags.size();
             doSend(continuation, params, numTags);
         }
     }
@@ -269,11 +268,12 @@ public class HttpBatchDispatch extends NoneDispatch {
     /**
      * Returns the final data to include in the body of the HTTP request.
      *
+     * @param tags the snapshot of the tags to send
      * @return a string containing all of the tags to be "sent" by this {@link Dispatch}
      */
-    private String buildRequestData() {
+    private String buildRequestData(List<UgiTag> tags) {
         StringBuilder sb = new StringBuilder();
-        for (UgiTag tag : mToSend) {
+        for (UgiTag tag : tags) {
             sb.append(stringForTag(tag));
             // Every line, including the last, ends with '\n', e.g. "E1,T1\nE2,T2\n".
             sb.append('\n');

@@ -217,7 +217,7 @@ public class HttpPerTagDispatch extends HttpBatchDispatch {
 
         String tidString = Util.byteArrayToString(tag.getTidBytes());
         String userString = Util.byteArrayToString(tag.getUserBytes());
-        url = url.replaceAll(EPC_PLACEHOLDER, com.google.common.net.UrlEscapers.urlPathSegmentEscaper().escape(SendGrokActivity.epcToDisplayString(tag.getEpc(), mSendGrokActivity)));
+        url = url.replace(EPC_PLACEHOLDER, com.google.common.net.UrlEscapers.urlPathSegmentEscaper().escape(SendGrokActivity.epcToDisplayString(tag.getEpc(), mSendGrokActivity)));
         // Missing TID or user data becomes an empty segment rather than the text "null".
         url = url.replaceAll(TID_PLACEHOLDER, UrlEscapers.urlPathSegmentEscaper().escape(Strings.nullToEmpty(tidString)));
         url = url.replaceAll(USER_PLACEHOLDER, UrlEscapers.urlPathSegmentEscaper().escape(Strings.nullToEmpty(userString)));

@@ -213,8 +213,7 @@ public class SeekbarPreference extends Preference {
 
     @Override
     protected void onRestoreInstanceState(Parcelable state) {
-        // Any other state class is left to the superclass. Restoring does not read back the saved
-        // value into mCurrentValue.
+        // Any other state class is left to the superclass.
         if (state == null || !state.getClass().equals(SavedState.class)) {
             // Didn't save state for us in onSaveInstanceState
             super.onRestoreInstanceState(state);
@@ -223,6 +222,7 @@ public class SeekbarPreference extends Preference {
 
         SavedState myState = (SavedState)state;
         super.onRestoreInstanceState(myState.getSuperState());
+        mCurrentValue = myState.value;
     }
 
     private static class SavedState extends BaseSavedState {

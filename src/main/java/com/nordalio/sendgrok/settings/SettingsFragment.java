@@ -116,15 +116,19 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		mDataSendHttpCheckbox = (CheckBoxPreference)findPreference(DATA_SEND_HTTP_PREFERENCE);
 		mDataSendEmailCheckbox = (CheckBoxPreference)findPreference(DATA_SEND_EMAIL_PREFERENCE);
 		mDataSendClipboardCheckbox = (CheckBoxPreference)findPreference(DATA_SEND_CLIPBOARD_PREFERENCE);
-		mTidValueUi = findPreference(TID_VALUE_PREFERENCE);
-		mUserValueUi = findPreference(USER_VALUE_PREFERENCE);
-		mMaxRoundsValueUi = findPreference(MAX_ROUNDS_PER_SECOND_VALUE_PREFERENCE);
-		mRestartSecondsValueUi = findPreference(RESTART_SECONDS_VALUE_PREFERENCE);
-		mMaxEpcsValueUi = findPreference(MAX_EPCS_VALUE_PREFERENCE);
-		// This row holds HTTP_PREFERENCE, while its summary is driven by HTTP_URL_PREFERENCE
-		// below; keep these keys in step with the XML.
-		mHttpUrlUi = findPreference(HTTP_PREFERENCE);
-		mEmailUi = findPreference(EMAIL_ADDRESS_PREFERENCE);
+		// A row hidden by an earlier view of this fragment is out of the screen, where
+		// findPreference can't find it, so the rows are looked up once, while all are in it.
+		if (mTidValueUi == null) {
+			mTidValueUi = findPreference(TID_VALUE_PREFERENCE);
+			mUserValueUi = findPreference(USER_VALUE_PREFERENCE);
+			mMaxRoundsValueUi = findPreference(MAX_ROUNDS_PER_SECOND_VALUE_PREFERENCE);
+			mRestartSecondsValueUi = findPreference(RESTART_SECONDS_VALUE_PREFERENCE);
+			mMaxEpcsValueUi = findPreference(MAX_EPCS_VALUE_PREFERENCE);
+			// This row holds HTTP_PREFERENCE, while its summary is driven by HTTP_URL_PREFERENCE
+			// below; keep these keys in step with the XML.
+			mHttpUrlUi = findPreference(HTTP_PREFERENCE);
+			mEmailUi = findPreference(EMAIL_ADDRESS_PREFERENCE);
+		}
 
 		showOrHidePreference(showTid, mTidValueUi, GENERAL_CATEGORY);
 		showOrHidePreference(showUser, mUserValueUi, GENERAL_CATEGORY);
@@ -133,9 +137,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		showOrHidePreference(showMaxEpcs, mMaxEpcsValueUi, GENERAL_CATEGORY);
 		showOrHidePreference(sendDataByHttp, mHttpUrlUi, DATA_SENDING_CATEGORY);
 		showOrHidePreference(sendDataByEmail, mEmailUi, DATA_SENDING_CATEGORY);
-		// These listeners are attached after showOrHidePreference, and the fields are reassigned
-		// on every view creation. Removed rows keep their listener, so re-adding them needs no
-		// re-wiring.
+		// These listeners are attached after showOrHidePreference. Removed rows keep their
+		// listener, so re-adding them needs no re-wiring.
 		mHttpUrlUi.setOnPreferenceChangeListener(this);
 		mEmailUi.setOnPreferenceChangeListener(this);
 		tidCheckbox.setOnPreferenceChangeListener(this);

@@ -3,6 +3,7 @@ package com.nordalio.ui;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.nordalio.api.Util;
 
 import java.io.BufferedReader;
@@ -18,7 +19,8 @@ public class UgiJson {
     private static final String TAG = "UgiJson";
 
     /**
-     * Returns null when the file can't be opened or read; the error is only logged, never thrown.
+     * Returns null when the file can't be opened, read or parsed; the error is only logged, never
+     * thrown.
      */
     public static <T> T readFromFile(File file, Class<T> classOfT) {
         T output = null;
@@ -27,7 +29,7 @@ public class UgiJson {
             br = new BufferedReader(new FileReader(file));
             Gson gson = new Gson();
             output = gson.fromJson(br, classOfT);
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             Log.e(TAG, "readFromFile: " + file, e);
         } finally {
             Util.silentClose(br);

@@ -85,8 +85,8 @@ public class UgiQueuedActions {
                 // invoke it.
                 numPending = files.length;
                 for (final File file : files) {
-                    // An unreadable file (broken JSON, or a null result from an empty one) makes a
-                    // line in the try throw, which lands in the catch and deletes the file.
+                    // An unreadable file (empty, or broken JSON) reads as null, which makes a line in
+                    // the try throw, which lands in the catch and deletes the file.
                     UgiQueuedAction ugiQueuedAction = null;
                     try {
                         ugiQueuedAction = UgiJson.readFromFile(file, UgiQueuedAction.class);

@@ -285,7 +285,7 @@ public class ReaderTest
         assertEquals(TagAccessReturnValues.INVENTORY_STOPPED, read(PLAIN, MemoryBank.User, 0, 4, 0));
     }
 
-    /** A tag that the delegate's filter ignores can still be programmed; a delegate swapped on resume without the history listener gets no history calls. */
+    /** A tag that the delegate's filter ignores can still be programmed; history calls after resuming with a delegate that has no history listener throw nothing. */
     @Test
     public void ignoredTagAndSwappedDelegate()
     {

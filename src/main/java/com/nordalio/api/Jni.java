@@ -1421,9 +1421,9 @@ class Jni
         }});
     }
 
-    public static void historyCallback(int i, Object callbackObject)
+    public static void historyCallback(int numCurrentlyVisibleTags, Object callbackObject)
     {
-        final int _numCurrentlyVisibleTags = i;
+        final int _numCurrentlyVisibleTags = numCurrentlyVisibleTags;
         final UgiInventory _inventory = (UgiInventory)callbackObject;
         Util.runOnMainThread(new Runnable(){ public void run()
         {
@@ -1431,11 +1431,11 @@ class Jni
         }});
     }
 
-    public static void stateCallback(boolean s, int i, boolean temp, Object callbackObject)
+    public static void stateCallback(boolean starting, int completedResult, boolean stoppedTemporarily, Object callbackObject)
     {
-        final boolean _starting = s;
-        final int _completedResult = i;
-        final boolean _stoppedTemporarily = temp;
+        final boolean _starting = starting;
+        final int _completedResult = completedResult;
+        final boolean _stoppedTemporarily = stoppedTemporarily;
         final UgiInventory _inventory = (UgiInventory)callbackObject;
         Util.runOnMainThread(new Runnable(){ public void run()
         {

@@ -756,8 +756,7 @@ class Jni
                         completion.exec(false);
                     else
                     {
-                        boolean b = CommandProvisionSetUserHasSetRegion(true);
-                        completion.exec(b);
+                        completion.exec(CommandProvisionSetUserHasSetRegion(true));
                     }
                 }}
             );
@@ -781,8 +780,7 @@ class Jni
                         completion.exec(false);
                     else
                     {
-                        boolean b = CommandProvisionSetUserHasSetRegion(true);
-                        completion.exec(b);
+                        completion.exec(CommandProvisionSetUserHasSetRegion(true));
                     }
                 }});
             }
@@ -914,8 +912,7 @@ class Jni
 
     public static Ugi.BatteryInfo getBatteryInfo()
     {
-        int[] arr = GetBatteryInfo();
-        return batteryInfoFromNative(arr);
+        return batteryInfoFromNative(GetBatteryInfo());
     }
 
     private static Ugi.BatteryInfo batteryInfoFromNative(int[] arr)
@@ -988,24 +985,22 @@ class Jni
     private static Ugi.OngoingOperations ongoingOperationInternalToExternal(int ongoingOperationInt)
     {
         // Values above 2 all map to OTHER.
-        Ugi.OngoingOperations ongoingOperation =
+        return
             ongoingOperationInt == 0 ? Ugi.OngoingOperations.INACTIVE :
             ongoingOperationInt == 1 ? Ugi.OngoingOperations.INVENTORY :
             ongoingOperationInt == 2 ? Ugi.OngoingOperations.FIRMWARE_UPDATE : Ugi.OngoingOperations.OTHER;
-        return ongoingOperation;
     }
 
     // Handshaking and connecting both map to CONNECTING. Any value not listed here counts as
     // CONNECTED.
     private static Ugi.ConnectionStates connectionStateInternalToExternal(int connectionStateInt)
     {
-        Ugi.ConnectionStates connectionState =
+        return
             connectionStateInt == RAW_CONNECTION_STATE_NOT_CONNECTED ? Ugi.ConnectionStates.NOT_CONNECTED :
             connectionStateInt == RAW_CONNECTION_STATE_HANDSHAKING ? Ugi.ConnectionStates.CONNECTING :
             connectionStateInt == RAW_CONNECTION_STATE_CONNECTING ? Ugi.ConnectionStates.CONNECTING :
             connectionStateInt == RAW_CONNECTION_STATE_INCOMPATIBLE_READER ? Ugi.ConnectionStates.INCOMPATIBLE_READER :
             Ugi.ConnectionStates.CONNECTED;
-        return connectionState;
     }
 
     public static void debug_setBatteryOrTemperature(final boolean isBattery, final int adjustment, final Ugi.DebugBattTempCompletion completion)

@@ -83,8 +83,6 @@ public class UgiServer
             final byte[] data,
             final ApiGenericCompletion completion)
     {
-        final ApiGenericCompletion resultCompletion = completion;
-
         // methodPath is appended to serverUrlBase as is, with no separator added.
         Util.loadUrlAsync(
                 this.serverUrlBase + methodPath,
@@ -99,7 +97,7 @@ public class UgiServer
                             Ugi.log("   RETURN: " + (result == null ? 0 : result.length) + " bytes");
                         }
 
-                        resultCompletion.exec(result, responseCode, responseMessage);
+                        completion.exec(result, responseCode, responseMessage);
                     }
                 });
     }
@@ -117,7 +115,6 @@ public class UgiServer
             final ApiJsonCompletion<?> completion)
     {
         final ApiJsonCompletion jsonCompletion = completion;
-        final Class targetClass = resultType;
 
         apiGeneric(methodPath, httpMethodName, data, new ApiGenericCompletion() {
             public void exec(byte[] result, int responseCode, String responseMessage) {
@@ -136,7 +133,7 @@ public class UgiServer
                     try {
                         final ByteArrayInputStream bais = new ByteArrayInputStream(result);
                         final InputStreamReader isr = new InputStreamReader(bais, StandardCharsets.UTF_8);
-                        deserializedObject = gson.fromJson(isr, targetClass);
+                        deserializedObject = gson.fromJson(isr, resultType);
 
                         if (UgiServer.this.debugLevel.ordinal() >= DebugLevels.Data.ordinal()) {
                             Ugi.log("   RETURN: " + gson.toJson(deserializedObject));

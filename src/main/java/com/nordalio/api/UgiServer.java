@@ -172,11 +172,11 @@ public class UgiServer
         }
 
         Gson gson = new Gson();
-        String s = gson.toJson(pkg);
+        String json = gson.toJson(pkg);
         if( this.debugLevel.ordinal() >= DebugLevels.Data.ordinal() ) {
-            Ugi.log("   PARAMS: " + s);
+            Ugi.log("   PARAMS: " + json);
         }
-        byte[] data = s.getBytes(StandardCharsets.UTF_8);
+        byte[] data = json.getBytes(StandardCharsets.UTF_8);
 
         apiCommonJson(methodPath, "POST", data, resultType, completion);
     }

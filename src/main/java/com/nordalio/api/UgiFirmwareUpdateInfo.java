@@ -152,10 +152,9 @@ public class UgiFirmwareUpdateInfo
 
         // else, this version number can only be used by devices that match this value
         //
-        Object[] o = Jni.FirmwareCheckCompatibility(name, compatibilityString);
-        int i = (int)o[0];
+        Object[] ugiValues = Jni.FirmwareCheckCompatibility(name, compatibilityString);
 
-        compatibilityValue = Ugi.CompatibilityValues.TABLE[i];
+        compatibilityValue = Ugi.CompatibilityValues.TABLE[(int)ugiValues[0]];
     }
 
     @Override

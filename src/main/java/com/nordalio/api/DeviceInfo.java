@@ -2940,9 +2940,7 @@ class DeviceInfo {
         if (theDeviceInfo != null) {
             Gson g = new Gson();
             String deviceInfoJson = g.toJson(theDeviceInfo);
-            // This literal has the same value as DEVICE_INFO_KEY, which determineDeviceInfo()
-            // reads and deletePreferences() removes; the two must stay equal.
-            e.putString("deviceInfo", deviceInfoJson);
+            e.putString(DEVICE_INFO_KEY, deviceInfoJson);
         } else {
             // Saving a null entry removes the JSON but still records the source below. A server
             // lookup with no match therefore leaves source Server and no saved entry.

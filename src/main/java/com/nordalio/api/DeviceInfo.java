@@ -113,7 +113,6 @@ class DeviceInfo {
         Gson g = new Gson();
         StringReader r = null;
         try {
-            DeviceInfoList devList = null;
             try {
                 // The compiled-in device list is a JSON document. Each entry has a name, a list of
                 // model strings that are compared against Build.MODEL (exactly first, then as
@@ -2729,8 +2728,7 @@ class DeviceInfo {
                 "}");
                 // Gson maps JSON keys to field names: "devices" fills devices, "version" and
                 // "date" fill the other two fields, and keys with no matching field are skipped.
-                devList = g.fromJson(r, DeviceInfoList.class);
-                return devList;
+                return g.fromJson(r, DeviceInfoList.class);
             } catch (JsonSyntaxException e) {
                 // A syntax error is logged and reported as null rather than thrown.
                 Ugi.log("getCompiledInDevices: While parsing", e);

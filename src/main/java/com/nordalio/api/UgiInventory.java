@@ -173,7 +173,7 @@ public class UgiInventory {
 		}
 		else {
 			ugi.clearActiveInventory();
-			sendStopToDelegate(0);
+			sendStopToDelegate(UgiInventoryDelegate.InventoryDidStopListener.UGI_INVENTORY_COMPLETED_OK);
 			if (completion != null) {
 				completion.exec();
 			}
@@ -247,12 +247,12 @@ public class UgiInventory {
 				
 			// Result 0 is a normal stop; a temporary stop (pause) keeps this as the active
 			// inventory so it can be resumed.
-			if (completedResult == 0) {
+			if (completedResult == UgiInventoryDelegate.InventoryDidStopListener.UGI_INVENTORY_COMPLETED_OK) {
 				if (!stoppedTemporarily) {
 					ugi.clearActiveInventory();
 				}
 			}
-			else if (completedResult == 99) {
+			else if (completedResult == UgiInventoryDelegate.InventoryDidStopListener.UGI_INVENTORY_COMPLETED_LOST_CONNECTION) {
 				if (this != ugi.getActiveInventory()) {
 					return; //no longer the active inventory, so no "stopped" callback is sent
 				}

@@ -633,7 +633,7 @@ public class UgiRfidConfiguration
 		private boolean singleFindContinueInventory = false;
 		private SingleFindRampPowerModes singleFindRampPowerMode = SingleFindRampPowerModes.NoRamp;
 		private SoundTypes soundType = SoundTypes.GEIGER_COUNTER;
-		private double volume = (double) 1.0;
+		private double volume = 1.0;
 
 		/**
 		 * History is sampled every 500 ms by default and keeps 20 entries. At those defaults that

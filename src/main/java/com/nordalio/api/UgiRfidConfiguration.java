@@ -688,10 +688,10 @@ public class UgiRfidConfiguration
 	/** UgiRfidConfiguration memory banks */
 	public enum MemoryBank
 	{
-		Reserved(0),
-		Epc(1),
-		Tid(2),
-		User(3);
+		Reserved(UGI_MEMORY_BANK_RESERVED),
+		Epc(UGI_MEMORY_BANK_EPC),
+		Tid(UGI_MEMORY_BANK_TID),
+		User(UGI_MEMORY_BANK_USER);
 
 		public int getInternalCode()
 		{

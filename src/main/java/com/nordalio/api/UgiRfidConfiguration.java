@@ -2,7 +2,7 @@ package com.nordalio.api;
 
 import java.util.Arrays;
 
-/** UgiRfidConfiguration maintains configuration information to be passed to a {@link UgiRfidManager} instance */
+/** UgiRfidConfiguration maintains configuration information to be passed to {@link Ugi#startInventory} */
 public class UgiRfidConfiguration
 {
 	/**

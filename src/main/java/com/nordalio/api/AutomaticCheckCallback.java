@@ -21,7 +21,7 @@ class AutomaticCheckCallback implements Ugi.LoadUpdatesFromChannelCompletion
 		if (infos != null && infos.size() > 0)
 		{
 			outer.ugi.automaticCheckInfos = infos;
-			outer.ugi.automaticCheckInteralId = Jni.GetReaderInternalId();
+			outer.ugi.automaticCheckInternalId = Jni.GetReaderInternalId();
 			outer.ugi.doFirmwareGrokkerCheck();
 		}
 		else

@@ -730,7 +730,7 @@ public class Ugi
 
     // State of the automatic firmware update check, also written by AutomaticCheckCallback
     ArrayList<UgiFirmwareUpdateInfo> automaticCheckInfos;
-    long automaticCheckInteralId;
+    long automaticCheckInternalId;
     Date automaticCheckNextLoad;
     volatile boolean automaticCheckLoading;
     final Lock automaticCheckLock = new ReentrantLock();
@@ -812,11 +812,11 @@ public class Ugi
         if (automaticCheckInfos != null)
         {
             long internalId = Jni.GetReaderInternalId();
-            if (internalId != automaticCheckInteralId)
+            if (internalId != automaticCheckInternalId)
             {
                 for (UgiFirmwareUpdateInfo info : automaticCheckInfos)
                     info.updateCompatibility();
-                automaticCheckInteralId = internalId;
+                automaticCheckInternalId = internalId;
             }
             doFirmwareGrokkerCheck();
         }
@@ -911,7 +911,7 @@ public class Ugi
                 if (result == FirmwareUpdateReturnValues.OK)
                 {
                     // The reader's firmware changed: work out the compatibility again next time
-                    automaticCheckInteralId = 0;
+                    automaticCheckInternalId = 0;
                     configurationDelegate.notifyFirmwareUpdateSuccess(seconds, new Runnable() { public void run()
                     {
                         configurationDelegate.afterFirmwareUpdate(true);

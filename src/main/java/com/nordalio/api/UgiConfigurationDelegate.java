@@ -48,7 +48,7 @@ public interface UgiConfigurationDelegate
 	void promptForFirmwareUpdate(UgiFirmwareUpdateInfo availableUpdateInfo, Runnable update, Runnable cancel, Runnable postpone);
 
 	void displayFirmwareUpdateProgress(Runnable afterCompletion); 
-	void updateFirmwareUpdateProgress(int descriptionStringId, int maxProgress, boolean progressIndeterminate);
+	void updateFirmwareUpdateProgress(int amountDone, int amountTotal, boolean canCancel);
 	
 	void notifyFirmwareUpdateErrorLoadingUpdate(Runnable afterCompletion);
 	void notifyFirmwareUpdateErrorStartingUpdate(Runnable afterCompletion);
@@ -61,12 +61,12 @@ public interface UgiConfigurationDelegate
 										Runnable retry,
 										Runnable cancel
 								 );
-	void notifyFirmwareUpdateSuccess(int numFailures, Runnable afterCompletion);
+	void notifyFirmwareUpdateSuccess(int secondsTaken, Runnable afterCompletion);
 	void abortFirmwareUpdateInteraction();
 	
 	
 	void afterFirmwareUpdate(
-								boolean doAutoConfig
+								boolean updated
 							);
 	
 	
@@ -84,7 +84,7 @@ public interface UgiConfigurationDelegate
 	}
 	void chooseRegionFromRegions(
 									String possibleRegions[],
-									int maxHits,
+									int selectedIndex,
 									ChooseRegionCompletion afterCompletion
 								 );
 	
@@ -113,20 +113,20 @@ public interface UgiConfigurationDelegate
 
 
 	/**
-	 * numberOfTrials and successfulTrials are counts so far. audioConnectionParams holds the
-	 * parameters this progress refers to.
+	 * configurationNum is the configuration being tried and progress of progressMax how far it got;
+	 * audioConnectionParams holds the parameters this progress refers to.
 	 */
 	public void autoConfigurationProgress(
 											boolean goodProgress, 
 											AudioConnectionParams audioConnectionParams, 
-											int numberOfTrials, 
-											int successfulTrials,
-											int currentPassStep
+											int configurationNum, 
+											int progress,
+											int progressMax
 										);
 	public void autoConfigurationCompleted(
 											boolean goodResult, 
 											AudioConnectionParams audioConnectionParams, 
-											int successfulTrials
+											int elapsedSeconds
 										);
 	
 	

@@ -389,11 +389,11 @@ public class UgiDefaultConfigurationUi implements UgiConfigurationDelegate
 	}
 
 	@Override
-	public void updateFirmwareUpdateProgress(int percentDone, int percentTotal, boolean canCancel)
+	public void updateFirmwareUpdateProgress(int amountDone, int amountTotal, boolean canCancel)
 	{
-		// Integer percentage with truncation, e.g. 37 of 120 gives 3700 / 120 = 30. percentTotal
+		// Integer percentage with truncation, e.g. 37 of 120 gives 3700 / 120 = 30. amountTotal
 		// must be nonzero or this throws ArithmeticException.
-		int percent = (percentDone * 100) / percentTotal;
+		int percent = (amountDone * 100) / amountTotal;
 		
 		String message = percent + "%";
 		

@@ -16,13 +16,13 @@ public class UgiTagCell extends LinearLayout
 {
     public UgiTag getDisplayTag()
     {
-        UgiTagReadHistoryView v = (UgiTagReadHistoryView)findViewById(R.id.ugi_tag_list_item_history);
+        UgiTagReadHistoryView v = findViewById(R.id.ugi_tag_list_item_history);
         return v.getDisplayTag();
     }
 
     public void setDisplayTag(UgiTag displayTag)
     {
-        UgiTagReadHistoryView v = (UgiTagReadHistoryView)findViewById(R.id.ugi_tag_list_item_history);
+        UgiTagReadHistoryView v = findViewById(R.id.ugi_tag_list_item_history);
         v.setDisplayTag(displayTag);
         // The history view stays hidden when there is no tag or the tag's read state has no
         // history array, because drawing needs that array.
@@ -31,13 +31,13 @@ public class UgiTagCell extends LinearLayout
 
     public @ColorInt int getThemeColor()
     {
-        UgiTagReadHistoryView v = (UgiTagReadHistoryView)findViewById(R.id.ugi_tag_list_item_history);
+        UgiTagReadHistoryView v = findViewById(R.id.ugi_tag_list_item_history);
         return v.getThemeColor();
     }
 
     public void setThemeColor(@ColorInt int color)
     {
-        UgiTagReadHistoryView v = (UgiTagReadHistoryView)findViewById(R.id.ugi_tag_list_item_history);
+        UgiTagReadHistoryView v = findViewById(R.id.ugi_tag_list_item_history);
         v.setThemeColor(color);
     }
 
@@ -50,32 +50,32 @@ public class UgiTagCell extends LinearLayout
         // Child lookups are skipped in the layout editor preview.
         if (!isInEditMode())
         {
-            UgiTagReadHistoryView v = (UgiTagReadHistoryView)findViewById(R.id.ugi_tag_list_item_history);
+            UgiTagReadHistoryView v = findViewById(R.id.ugi_tag_list_item_history);
             v.setVisibility(GONE);
         }
     }
 
     public String getTitle()
     {
-        TextView tv = (TextView)findViewById(R.id.ugi_tag_list_item_title);
+        TextView tv = findViewById(R.id.ugi_tag_list_item_title);
         return tv.getText().toString();
     }
 
     public void setTitle(String s)
     {
-        TextView tv = (TextView)findViewById(R.id.ugi_tag_list_item_title);
+        TextView tv = findViewById(R.id.ugi_tag_list_item_title);
         tv.setText(s);
     }
 
     public String getDetail()
     {
-        TextView tv = (TextView)findViewById(R.id.ugi_tag_list_item_detail);
+        TextView tv = findViewById(R.id.ugi_tag_list_item_detail);
         return tv.getText().toString();
     }
 
     public void setDetail(String s)
     {
-        TextView tv = (TextView)findViewById(R.id.ugi_tag_list_item_detail);
+        TextView tv = findViewById(R.id.ugi_tag_list_item_detail);
         tv.setText(s);
         // A null detail collapses the line so the row shrinks, while an empty string keeps it
         // visible.
@@ -88,7 +88,7 @@ public class UgiTagCell extends LinearLayout
         // not repaint it.
         super.invalidate();
 
-        UgiTagReadHistoryView v = (UgiTagReadHistoryView)findViewById(R.id.ugi_tag_list_item_history);
+        UgiTagReadHistoryView v = findViewById(R.id.ugi_tag_list_item_history);
         v.invalidate();
     }
 }

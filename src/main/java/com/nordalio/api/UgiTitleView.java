@@ -149,12 +149,12 @@ public class UgiTitleView extends LinearLayout
 
     private ImageButton getBackButton()
     {
-        return (ImageButton)findViewById(R.id.ugi_title_bar_back_button);
+        return findViewById(R.id.ugi_title_bar_back_button);
     }
 
     private ImageButton getRightButton()
     {
-        return (ImageButton)findViewById(R.id.ugi_title_bar_right_button);
+        return findViewById(R.id.ugi_title_bar_right_button);
     }
 
     public boolean getCenterTitle()
@@ -165,7 +165,7 @@ public class UgiTitleView extends LinearLayout
     {
         this.centerTitle = centerTitle;
 
-        TextView tv = (TextView)findViewById(R.id.ugi_title_bar_title);
+        TextView tv = findViewById(R.id.ugi_title_bar_title);
         tv.setGravity(centerTitle ? Gravity.CENTER_HORIZONTAL : Gravity.START);
 
         // Visibility of the back button depends on centerTitle, so it is recomputed here.
@@ -358,7 +358,7 @@ public class UgiTitleView extends LinearLayout
                         setBackgroundDrawable(drawable);
                     }
 
-                    UgiStatusImageView statusImageView = (UgiStatusImageView)findViewById(R.id.ugi_title_bar_status_view);
+                    UgiStatusImageView statusImageView = findViewById(R.id.ugi_title_bar_status_view);
                     statusImageView.setDisplayVersionInfoOnTouch(batteryStatusIndicatorDisplayVersionInfoOnTouch);
                     if (hideBatteryStatusIndicator)
                     {
@@ -370,7 +370,7 @@ public class UgiTitleView extends LinearLayout
                         statusImageView.setColor(useBackgroundBasedOnUiColor ? textColorOnThemeColor : UgiUiUtil.NULL_COLOR);
                     }
 
-                    TextView tv = (TextView)findViewById(R.id.ugi_title_bar_title);
+                    TextView tv = findViewById(R.id.ugi_title_bar_title);
                     tv.setTextColor(useBackgroundBasedOnUiColor ? textColorOnThemeColor : themeColorToUseForText);
 
                     ImageButton iv = getBackButton();
@@ -384,7 +384,7 @@ public class UgiTitleView extends LinearLayout
                         iv.setColorFilter(themeColor, PorterDuff.Mode.SRC_ATOP);
                     }
 
-                    ImageView animation = (ImageView)findViewById(R.id.ugi_title_bar_searching_animation);
+                    ImageView animation = findViewById(R.id.ugi_title_bar_searching_animation);
                     // The layout is assumed to give this view an AnimationDrawable background; any
                     // other kind fails the cast.
                     AnimationDrawable animationResource = (AnimationDrawable)animation.getBackground();
@@ -407,7 +407,7 @@ public class UgiTitleView extends LinearLayout
 
     private void updateSearchingAnimation()
     {
-        final ImageView animation = (ImageView)findViewById(R.id.ugi_title_bar_searching_animation);
+        final ImageView animation = findViewById(R.id.ugi_title_bar_searching_animation);
         final AnimationDrawable animationResource = (AnimationDrawable)animation.getBackground();
         UgiInventory inventory = Ugi.getSingleton().getActiveInventory();
         boolean show = displayWaveAnimationWhileScanning && inventory!=null && inventory.isScanning();
@@ -434,7 +434,7 @@ public class UgiTitleView extends LinearLayout
     {
         this.theTitle = title;
 
-        TextView tv = (TextView)findViewById(R.id.ugi_title_bar_title);
+        TextView tv = findViewById(R.id.ugi_title_bar_title);
         tv.setText(title!=null ? title : appName);
 
         // Called before invalidate/requestLayout in setTheTitle. During construction only this
@@ -458,7 +458,7 @@ public class UgiTitleView extends LinearLayout
     {
         if (drawable!=null)
         {
-            ImageView iv = (ImageView)findViewById(R.id.ugi_title_bar_title_image);
+            ImageView iv = findViewById(R.id.ugi_title_bar_title_image);
             iv.setImageDrawable(drawable);
             titleImageExists = true;
         }
@@ -474,7 +474,7 @@ public class UgiTitleView extends LinearLayout
     {
         if (resourceId!=0)
         {
-            ImageView iv = (ImageView)findViewById(R.id.ugi_title_bar_title_image);
+            ImageView iv = findViewById(R.id.ugi_title_bar_title_image);
             iv.setImageResource(resourceId);
             titleImageExists = true;
         }
@@ -488,8 +488,8 @@ public class UgiTitleView extends LinearLayout
 
     private void updateTitleLayout()
     {
-        TextView textView = (TextView)findViewById(R.id.ugi_title_bar_title);
-        ImageView imageView = (ImageView)findViewById(R.id.ugi_title_bar_title_image);
+        TextView textView = findViewById(R.id.ugi_title_bar_title);
+        ImageView imageView = findViewById(R.id.ugi_title_bar_title_image);
 
         // A null title still shows text (the app name). Only an empty string hides the text so the
         // image alone can fill the bar with weight 1.

@@ -349,7 +349,7 @@ public class UgiTitleView extends LinearLayout
 
                     // setBackground exists only from API 16; older releases need the deprecated
                     // setBackgroundDrawable.
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     {
                         setBackground(drawable);
                     }

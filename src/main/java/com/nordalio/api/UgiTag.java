@@ -78,9 +78,9 @@ public class UgiTag
     //
 
 
-    UgiTag(final UgiInventory sc, final UgiEpc epc, final byte[] tidBytes, final byte[] userBytes, final byte[] reservedBytes, long firstReadTime)
+    UgiTag(final UgiInventory inventory, final UgiEpc epc, final byte[] tidBytes, final byte[] userBytes, final byte[] reservedBytes, long firstReadTime)
     {
-        this.inventory = sc;
+        this.inventory = inventory;
         this.epc = epc;
         this.tidBytes = tidBytes;
         this.userBytes = userBytes;

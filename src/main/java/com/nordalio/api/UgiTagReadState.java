@@ -59,8 +59,8 @@ public class UgiTagReadState
         {
             // When both RSSI values are exactly zero they are treated as absent and left out of
             // the text.
-            String s1 = mostRecentRssiI==0 && mostRecentRssiQ==0 ? "" : ("rssi: " + mostRecentRssiI+ "dB/" + mostRecentRssiQ + "dB, ");
-            s = tag + ": most recent " + sinceLastReadString + " seconds ago, " + s1 + "history: " + getReadHistoryString();
+            String rssiText = mostRecentRssiI==0 && mostRecentRssiQ==0 ? "" : ("rssi: " + mostRecentRssiI+ "dB/" + mostRecentRssiQ + "dB, ");
+            s = tag + ": most recent " + sinceLastReadString + " seconds ago, " + rssiText + "history: " + getReadHistoryString();
         }
         else
         {

@@ -299,12 +299,12 @@ class UgiDialog extends Dialog {
 		getWindow().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 		// Integer math, for example 1080 px wide gives 918 px; the layout width is only lowered to
 		// this, never raised.
-		int maxWidthDueToScrenWidth = (displaymetrics.widthPixels * 85) / 100; // at most 85% of the screen width
+		int maxWidthDueToScreenWidth = (displaymetrics.widthPixels * 85) / 100; // at most 85% of the screen width
 
 		LinearLayout ugi_dialog_layout = findViewById(R.id.ugi_dialog_layout);
 		ViewGroup.LayoutParams layoutParams = ugi_dialog_layout.getLayoutParams();
-		if (layoutParams.width > maxWidthDueToScrenWidth)
-			layoutParams.width = maxWidthDueToScrenWidth;
+		if (layoutParams.width > maxWidthDueToScreenWidth)
+			layoutParams.width = maxWidthDueToScreenWidth;
 		ugi_dialog_layout.setLayoutParams(layoutParams);
 
 		TextView dialog_title = findViewById(R.id.ugi_dialog_title);

@@ -117,8 +117,7 @@ public class UgiFarsens
      */
     private static byte[] dataFromWord(int word)
     {
-        byte[] dataToWrite = new byte[]{ (byte)((word >> 8) & 0xff), (byte)(word & 0xff) };
-        return dataToWrite;
+        return new byte[]{ (byte)((word >> 8) & 0xff), (byte)(word & 0xff) };
     }
 
     /**

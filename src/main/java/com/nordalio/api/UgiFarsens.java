@@ -243,7 +243,7 @@ public class UgiFarsens
                         }
 
                         // Reads 6 bytes at 0x50. Only the odd bytes 1, 3 and 5 carry the value.
-                        tag.getInventory().readTag(tag.getEpc(), UgiRfidConfiguration.MemoryBank.User, 0x50, 6, 6, (tagAmbient, pressurereadData, pressureReadResult) -> {
+                        tag.getInventory().readTag(tag.getEpc(), UgiRfidConfiguration.MemoryBank.User, 0x50, 6, 6, (tagAmbient, pressureReadData, pressureReadResult) -> {
                             if (pressureReadResult != UgiInventory.TagAccessReturnValues.OK)
                             {
                                 completion.run(pressureReadResult, 0.0f);
@@ -253,13 +253,13 @@ public class UgiFarsens
                                 // Packs byte 5 as the top, 3 as the middle and 1 as the low byte
                                 // of a 24-bit value, placed in bits 8–31. Byte 5 needs no mask
                                 // because the shift by 24 pushes its sign bits out.
-                                int rawPres = pressurereadData[5] << 24 | (pressurereadData[3] & 0xff) << 16 | (pressurereadData[1] & 0xff) << 8;
+                                int rawPres = pressureReadData[5] << 24 | (pressureReadData[3] & 0xff) << 16 | (pressureReadData[1] & 0xff) << 8;
                                 // arithmetic shift keeps the sign of the top byte
                                 rawPres = rawPres >> 8;
                                 // 4096 counts per unit: bytes 5 = 0x00, 3 = 0x10, 1 = 0x00 give
                                 // rawPres 4096, which is 1.0.
                                 float pres = (float)(rawPres / 4096.0);
-                                System.out.println(String.format("readFenixVortexPressure: rawData: 0x%02x, 0x%02x, 0x%02x, 0x%02x, 0x%02x, 0x%02x >> rawPres: %d >> pres: %.1f", pressurereadData[0], pressurereadData[1], pressurereadData[2], pressurereadData[3], pressurereadData[4], pressurereadData[5], rawPres, pres));
+                                System.out.println(String.format("readFenixVortexPressure: rawData: 0x%02x, 0x%02x, 0x%02x, 0x%02x, 0x%02x, 0x%02x >> rawPres: %d >> pres: %.1f", pressureReadData[0], pressureReadData[1], pressureReadData[2], pressureReadData[3], pressureReadData[4], pressureReadData[5], rawPres, pres));
                                 completion.run(UgiInventory.TagAccessReturnValues.OK, pres);
                             }
                         } // pressureRead completion

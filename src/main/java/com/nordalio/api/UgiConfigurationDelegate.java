@@ -88,7 +88,7 @@ public interface UgiConfigurationDelegate
 									ChooseRegionCompletion afterCompletion
 								 );
 	
-	void notifySetRegionSuccess(String customDescription, Runnable afterCompletion);
+	void notifySetRegionSuccess(String regionName, Runnable afterCompletion);
 	
 	
 	void notifyCantSetVolume(Runnable afterCompletion); 
@@ -98,7 +98,7 @@ public interface UgiConfigurationDelegate
 	
 	void notifyAutoRotateOff(Runnable afterCompletion);
 	
-	void notifySetRegionFailure(String customDescription, Runnable afterCompletion);
+	void notifySetRegionFailure(String regionName, Runnable afterCompletion);
 	void notifyLoadRegionFailureWithCompletion(Runnable afterCompletion);
 
 	void afterSetRegionSuccess();

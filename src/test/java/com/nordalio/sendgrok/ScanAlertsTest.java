@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 
 /**
- * Scanning with location (issue 6), and the alerts around the scan (issue 4): the version alert,
+ * Scanning with location, and the alerts around the scan: the version alert,
  * the disconnected alert, the record-audio permission request and its refusal.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The main screen and scanning (issue 7 jobs 1, 2 and the EPC display of 8), through the
+ * The main screen, scanning and the EPC display, through the
  * activity's footer with the reader stand-in's tag file; tags are sent to the clipboard.
  */
 @RunWith(RobolectricTestRunner.class)

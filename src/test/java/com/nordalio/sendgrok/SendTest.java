@@ -69,8 +69,8 @@ import java.util.function.Function;
 import stubserver.StubServer;
 
 /**
- * Sending the scanned tags (issue 7 jobs 3 to 5, issue 6 email relay, issue 4 response page and
- * prompts): by HTTP in one batch or per tag, by email, to the clipboard, or not at all, and the
+ * Sending the scanned tags, with the email relay, the response page and the prompts: by HTTP in
+ * one batch or per tag, by email, to the clipboard, or not at all, and the
  * queue of failed sends. The reader stand-in reads two tags; the HTTP target is a small server in
  * this test that records each request and answers with {@link #status} and {@link #reply}.
  */

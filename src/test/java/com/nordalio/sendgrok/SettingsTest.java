@@ -44,7 +44,7 @@ import java.net.InetSocketAddress;
 import javax.imageio.ImageIO;
 
 /**
- * Job 6: the settings screen, behind the password prompt of the configure button; its rows, the
+ * The settings screen, behind the password prompt of the configure button; its rows, the
  * HTTP and email dialogs, the rows shown by their checkboxes, the reader buttons and the logo.
  */
 @RunWith(RobolectricTestRunner.class)

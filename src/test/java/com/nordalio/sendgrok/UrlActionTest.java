@@ -27,7 +27,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * Job 7: the sendgrok://action/... URLs (scan, configure, resetScan, resetConfigure), their
+ * The sendgrok://action/... URLs (scan, configure, resetScan, resetConfigure), their
  * parameter checks and error alerts, and the done URL opened after the scan.
  */
 @RunWith(RobolectricTestRunner.class)

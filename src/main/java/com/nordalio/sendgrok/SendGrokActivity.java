@@ -713,9 +713,7 @@ public class SendGrokActivity extends UgiUiActivity implements UgiInventoryDeleg
             builder.withMaxRoundsPerSecond(maxRoundsPerSecond);
         }
 
-        UgiRfidConfiguration rfidConfiguration = builder.build();
-
-        return rfidConfiguration;
+        return builder.build();
     }
 
     @Override

@@ -760,8 +760,8 @@ public class SendGrokActivity extends UgiUiActivity implements UgiInventoryDeleg
     @Override
     public void inventoryDidStop(int error) {
         switch (error) {
-            case 99:
-            case 0:
+            case UGI_INVENTORY_COMPLETED_LOST_CONNECTION:
+            case UGI_INVENTORY_COMPLETED_OK:
             // ok
             break;
 

@@ -60,7 +60,7 @@ public class SeekbarPreference extends Preference {
     private SeekbarPreference(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray attrArray = context.obtainStyledAttributes(attrs, R.styleable.SeekbarPreference, defStyle, 0);
-        String type = attrArray.getString(0);
+        String type = attrArray.getString(R.styleable.SeekbarPreference_type);
         // A missing or unknown type fails while the preference is being inflated, not later when
         // it is used.
         switch (type == null ? "" : type) {

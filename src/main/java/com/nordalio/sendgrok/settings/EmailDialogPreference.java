@@ -41,10 +41,10 @@ public class EmailDialogPreference extends DialogPreference {
         if (positiveResult) {
             // mDialogView is the view from the latest bind, which always comes before the dialog
             // closes.
-            EditText tagEmailAdress = (EditText)mDialogView.findViewById(R.id.settings_email_dialog_address);
+            EditText emailAddress = (EditText)mDialogView.findViewById(R.id.settings_email_dialog_address);
             SharedPreferences prefs = getSharedPreferences();
             prefs.edit()
-                    .putString("pref_email", tagEmailAdress.getText().toString())
+                    .putString("pref_email", emailAddress.getText().toString())
                     .apply();
         }
     }

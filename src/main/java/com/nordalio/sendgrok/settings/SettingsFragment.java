@@ -196,10 +196,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 			} break;
 		case EMAIL_ADDRESS_PREFERENCE: {
 				String summaryString = getString(R.string.data_send_email_summary); //default hint
-				String emailUrl = sharedPreferences.getString(key, null);
-				if( !Strings.isNullOrEmpty(emailUrl) )
+				String emailAddress = sharedPreferences.getString(key, null);
+				if( !Strings.isNullOrEmpty(emailAddress) )
 				{
-					summaryString = emailUrl;
+					summaryString = emailAddress;
 				}
 				mEmailUi.setSummary(summaryString);
 			} break;
@@ -214,10 +214,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 	 * null preference is ignored, but the category key must exist in R.xml.preferences or the cast
 	 * and call fail.
 	 */
-	private void showOrHidePreference(boolean show, Preference preference, String categoryTitle) {
+	private void showOrHidePreference(boolean show, Preference preference, String categoryKey) {
 		if( null!=preference )
 		{
-			PreferenceCategory group = (PreferenceCategory)findPreference(categoryTitle);
+			PreferenceCategory group = (PreferenceCategory)findPreference(categoryKey);
 			
 			if( show )
 			{

@@ -802,23 +802,23 @@ public class SendGrokActivity extends UgiUiActivity implements UgiInventoryDeleg
                 listItem.setDisplayTag(tag);
                 listItem.setThemeColor(getThemeColor());
 
-                String t = null;
-                String d = null;
+                String title = null;
+                String detail = null;
 
                 final Dispatch.TagAdditionalInfo tai = mDispatch.getTagAdditionalInfo(tag);
                 listItem.setOnClickListener(null);  // a reused row keeps no other tag's action
                 if (tai == null) {
-                    t = epcToDisplayString(tag.getEpc(), getContext());
+                    title = epcToDisplayString(tag.getEpc(), getContext());
                     if (tag.getUserBytes() != null) {
-                        d = "USER: " + Util.byteArrayToString(tag.getUserBytes());
+                        detail = "USER: " + Util.byteArrayToString(tag.getUserBytes());
                     } else if (tag.getTidBytes() != null) {
-                        d = "TID: " + Util.byteArrayToString(tag.getTidBytes());
+                        detail = "TID: " + Util.byteArrayToString(tag.getTidBytes());
                     }
                 }
                 else {
-                    t = tai.displayString;
+                    title = tai.displayString;
                     if (tai.detailString != null) {
-                        d = tai.detailString;
+                        detail = tai.detailString;
                     }
 
                     if (tai.actionString != null) {
@@ -830,8 +830,8 @@ public class SendGrokActivity extends UgiUiActivity implements UgiInventoryDeleg
                     }
                 }
 
-                listItem.setTitle(t);
-                listItem.setDetail(d);
+                listItem.setTitle(title);
+                listItem.setDetail(detail);
             }
 
             return listItem;

@@ -1074,7 +1074,7 @@ public class SendGrokActivity extends UgiUiActivity implements UgiInventoryDeleg
                                 noSend[0] = true;
                                 break;
                             default:
-                                return passwordNotOkString = "Bad type: " + valueString;
+                                return "Bad type: " + valueString;
                         }
                     }
                     else {
@@ -1101,7 +1101,7 @@ public class SendGrokActivity extends UgiUiActivity implements UgiInventoryDeleg
                                 editor.putBoolean("pref_http_batch", false);
                                 break;
                             default:
-                                return passwordNotOkString = "Bad format: " + valueString;
+                                return "Bad format: " + valueString;
                         }
                     }
                     else {
@@ -1133,7 +1133,7 @@ public class SendGrokActivity extends UgiUiActivity implements UgiInventoryDeleg
                             editor.putInt("pref_volume", valueInt);
                         }
                         else {
-                            return passwordNotOkString = "Bad volume: " + valueString;
+                            return "Bad volume: " + valueString;
                         }
                     }
                     else {
@@ -1147,7 +1147,7 @@ public class SendGrokActivity extends UgiUiActivity implements UgiInventoryDeleg
                             editor.putInt("pref_power", valueInt);
                         }
                         else {
-                            return passwordNotOkString = "Bad power: " + valueString;
+                            return "Bad power: " + valueString;
                         }
                     }
                     else {
@@ -1162,7 +1162,7 @@ public class SendGrokActivity extends UgiUiActivity implements UgiInventoryDeleg
                             editor.putInt("pref_tid_value", valueInt);
                         }
                         else {
-                            return passwordNotOkString = "Bad tid: " + valueString;
+                            return "Bad tid: " + valueString;
                         }
                     }
                     else {
@@ -1177,7 +1177,7 @@ public class SendGrokActivity extends UgiUiActivity implements UgiInventoryDeleg
                             editor.putInt("pref_user_value", valueInt);
                         }
                         else {
-                            return passwordNotOkString = "Bad user: " + valueString;
+                            return "Bad user: " + valueString;
                         }
                     }
                     else {
@@ -1210,7 +1210,7 @@ public class SendGrokActivity extends UgiUiActivity implements UgiInventoryDeleg
                             editor.putInt("pref_max_rounds_value", valueInt);
                         }
                         else {
-                            return passwordNotOkString = "Bad maxRoundsPerSecond: " + valueString;
+                            return "Bad maxRoundsPerSecond: " + valueString;
                         }
                     }
                     else {
@@ -1225,7 +1225,7 @@ public class SendGrokActivity extends UgiUiActivity implements UgiInventoryDeleg
                             editor.putInt("pref_restart_seconds_value", (int)(valueDouble*60.0));
                         }
                         else {
-                            return passwordNotOkString = "Bad restartMinutes: " + valueString;
+                            return "Bad restartMinutes: " + valueString;
                         }
                     }
                     else {
@@ -1240,7 +1240,7 @@ public class SendGrokActivity extends UgiUiActivity implements UgiInventoryDeleg
                             editor.putInt("pref_max_epcs_value", valueInt);
                         }
                         else {
-                            return passwordNotOkString = "Bad max: " + valueString;
+                            return "Bad max: " + valueString;
                         }
                     }
                     else {
@@ -1271,7 +1271,7 @@ public class SendGrokActivity extends UgiUiActivity implements UgiInventoryDeleg
                     break;
 
                 default:
-                    return passwordNotOkString = "Bad paramater: " + key;
+                    return "Bad paramater: " + key;
             }
         }
 
